@@ -221,7 +221,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.releaseSound();
 		}
 		try {
-			this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songName), "Audio/midi");
+			this.bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream(songName), "audio/midi");
 			// The player must be realized before setVolume can fetch its VolumeControl, because
 			// controls are not available on an unrealized player.
 			this.bgmPlayer.realize();
@@ -559,11 +559,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				 
-				// After planning, this case falls through into runLevel unless planning switched
-				// to the stage-clear state 14.
+				// After planning, this case falls through into runLevel unless planning went on
+				// through the results, which leave for the ending or the menu.
 				case 10: {
 					this.runPlanning();
-					if (PuzzleCanvas.gameState == 14) {
+					if (PuzzleCanvas.gameState != 10) {
 						break;
 					}
 				}
