@@ -31,11 +31,17 @@ final class Game {
 
 	/** Starts the MIDlet and waits on the language screen. */
 	static PuzzleCanvas start() throws Exception {
-		Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "--resizableDevice", "320", "240",
-				"Main" });
+		return start("memory");
+	}
+
+	/** Starts the MIDlet with record stores in memory or in files, and waits on the language screen. */
+	static PuzzleCanvas start(final String recordStores) throws Exception {
+		final Object previous = MIDletBridge.getCurrentMIDlet();
+		Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--resizableDevice", "320",
+				"240", "Main" });
 		waitFor("the language screen", new Condition() {
 			public boolean holds() throws Exception {
-				return MIDletBridge.getCurrentMIDlet() != null
+				return MIDletBridge.getCurrentMIDlet() != previous
 						&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PuzzleCanvas
 						&& (Game.canvas = (PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null
 						&& intField("paintState") == -2;
@@ -119,6 +125,40 @@ final class Game {
 			press("UDLR".indexOf(moves.charAt(i)) == 0 ? UP
 					: "UDLR".indexOf(moves.charAt(i)) == 1 ? DOWN : "UDLR".indexOf(moves.charAt(i)) == 2 ? LEFT : RIGHT);
 		}
+	}
+
+	/** Turns the story's pages until it is over. */
+	static void skipStory() throws Exception {
+		Game.waitForState(10, 40);
+		while (intField("paintState") == 40) {
+			press(SELECT);
+		}
+	}
+
+	/** From the map, zooms in on the level's steps and waits until they can be walked. */
+	static void openSteps() throws Exception {
+		Game.waitForState(10, 101);
+		press(SELECT);
+		waitForPhase(3);
+	}
+
+	/** Waits for a phase of the level screen: 0 the map, 3 the step strip. */
+	static void waitForPhase(final int animPhase) throws Exception {
+		waitFor("phase " + animPhase, new Condition() {
+			public boolean holds() throws Exception {
+				return intField("animPhase") == animPhase;
+			}
+		});
+	}
+
+	/** From the step strip, plays the chosen step and waits for the player to stand on the start. */
+	static void playStep() throws Exception {
+		press(SELECT);
+		waitFor("the stage", new Condition() {
+			public boolean holds() throws Exception {
+				return PuzzleCanvas.gameState == 12 && intField("subState") == 2;
+			}
+		});
 	}
 
 	static void waitFor(final String what, final Condition condition) throws Exception {

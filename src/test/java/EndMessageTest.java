@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 12: the last level's last step shows the end message, then the menu. */
+public class EndMessageTest {
+	@Test
+	public void theLastStepShowsTheEndMessage() throws Exception {
+		final int[] flags = Game.solved(new int[50], 0, 49);
+		flags[49] = Game.REACHED;
+		Game.startWithProgress(flags, 6, false, 6, true, 8);
+		Game.press(Game.SELECT);
+		Game.waitForState(10, 101);
+		final int[] path = { Game.UP, Game.RIGHT, Game.UP, Game.UP, Game.RIGHT, Game.RIGHT };
+		for (int level = 0; level < 6; ++level) {
+			final int next = level + 1;
+			Game.press(path[level]);
+			Game.waitFor("level " + next, new Game.Condition() {
+				public boolean holds() throws Exception {
+					return Game.intField("animPhase") == 0 && PuzzleCanvas.levelIndex == next;
+				}
+			});
+		}
+		Game.openSteps();
+		for (int i = 0; i < 4; ++i) {
+			Game.press(Game.RIGHT);
+		}
+		Game.playStep();
+		assertEquals(49, PuzzleCanvas.selectedLevel);
+		Game.play("UUDUDURLDUDUDUDURLDUDLLULDULDDDUDRRRLLURURRU");
+		Game.waitForState(10, 50);
+		Game.press(Game.SELECT);
+		Game.waitForState(2, 2);
+		assertEquals(true, Game.flag("endMessageShown"));
+	}
+}

@@ -1,0 +1,33 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 8: a step started from the step strip is played to its clear. */
+public class StageTest {
+	@Test
+	public void aClearKeepsTheMovesAndParMarkAndAWallCountsNoMove() throws Exception {
+		Game.startInMenu();
+		Game.press(Game.SELECT);
+		Game.skipStory();
+		Game.openSteps();
+		Game.playStep();
+		assertEquals(0, PuzzleCanvas.selectedLevel);
+		assertEquals(0, PuzzleCanvas.moveCount);
+		Game.play("R");
+		// Above the item is a wall: the move is refused and not counted.
+		Game.play("U");
+		Game.waitFor("the player to stand", new Game.Condition() {
+			public boolean holds() throws Exception {
+				return Game.intField("subState") == 2;
+			}
+		});
+		assertEquals(1, PuzzleCanvas.moveCount);
+		assertEquals(64, PuzzleCanvas.cursor.x);
+		assertEquals(32, PuzzleCanvas.cursor.y);
+		Game.play("DLL");
+		Game.waitForState(11, 101);
+		assertEquals(Game.REACHED | Game.SOLVED | Game.PAR | 4, PuzzleCanvas.stageFlags[0]);
+		final byte[] saved = Game.record("DC");
+		assertEquals(PuzzleCanvas.stageFlags[0], (saved[0] & 0xFF) * 256 + (saved[1] & 0xFF));
+	}
+}
