@@ -14,11 +14,11 @@ import javax.microedition.lcdui.Graphics;
  * Tile images in the img pack: 33 floor, 34 wall, 35 item, 36 exit, 37 an enemy (drawn by Piece).
  */
 public final class Board {
-	public static final int FLOOR_IMAGE = 33;
-	public static final int WALL_IMAGE = 34;
-	public static final int ITEM_IMAGE = 35;
-	public static final int EXIT_IMAGE = 36;
-	public static final int ENEMY_IMAGE = 37;
+	private static final int FLOOR_IMAGE = 33;
+	private static final int WALL_IMAGE = 34;
+	private static final int ITEM_IMAGE = 35;
+	private static final int EXIT_IMAGE = 36;
+	static final int ENEMY_IMAGE = 37;
 
 	private static final int WALL = 11;
 	private static final int ITEM = 0x20;

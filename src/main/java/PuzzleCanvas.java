@@ -2462,11 +2462,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.drawMapScreen(0, g2);
 				if (this.moving) {
 					g2.setColor(255, 0, 0);
-					g2.drawRect(this.pathPoints[this.loopIndex * 2] - 6 << 1, this.pathPoints[this.loopIndex * 2 + 1] - 6 << 1, 23, 23);
-					g2.drawRect((this.pathPoints[this.loopIndex * 2] - 6 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 6 << 1) + 1, 21, 21);
+					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 6 << 1), this.pathPoints[this.loopIndex * 2 + 1] - 6 << 1, 23, 23);
+					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 6 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 6 << 1) + 1, 21, 21);
 					g2.setColor(160, 0, 0);
-					g2.drawRect(this.pathPoints[this.loopIndex * 2] - 7 << 1, this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1, 27, 27);
-					g2.drawRect((this.pathPoints[this.loopIndex * 2] - 7 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1) + 1, 25, 25);
+					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 7 << 1), this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1, 27, 27);
+					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 7 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1) + 1, 25, 25);
 				} else {
 					g2.setColor(255, 0, 0);
 					g2.drawRect(this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1, this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
@@ -2606,7 +2606,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g2.translate(0, -10);
 				g2.setColor(255, 0, 0);
 				if (this.cursorY == 65 && this.animPhase == 3) {
-					g2.drawRect((this.cursorX - this.scrollOffset - 2 << 1) + 40, this.cursorY - 1 << 1, 45, 19);
+					g2.drawRect(this.cursorX - this.scrollOffset - 2 << 1, this.cursorY - 1 << 1, 45, 19);
 					g2.drawRect((this.cursorX - this.scrollOffset - 2 << 1) + 1, (this.cursorY - 1 << 1) + 1, 43, 17);
 					g2.setColor(160, 0, 0);
 					g2.drawRect(this.cursorX - this.scrollOffset - 3 << 1, this.cursorY - 2 << 1, 49, 23);

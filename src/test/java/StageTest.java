@@ -29,5 +29,11 @@ public class StageTest {
 		assertEquals(Game.REACHED | Game.SOLVED | Game.PAR | 4, PuzzleCanvas.stageFlags[0]);
 		final byte[] saved = Game.record("DC");
 		assertEquals(PuzzleCanvas.stageFlags[0], (saved[0] & 0xFF) * 256 + (saved[1] & 0xFF));
+		// Every stage's par is the move target the game scores against.
+		final int[] targets = (int[]) Game.field("bestScores");
+		for (int i = 0; i < 50; ++i) {
+			PuzzleCanvas.board.loadLevel(i);
+			assertEquals("stage " + i, targets[i], PuzzleCanvas.board.parMoves);
+		}
 	}
 }
