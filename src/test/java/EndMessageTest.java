@@ -13,13 +13,7 @@ public class EndMessageTest {
 		Game.waitForState(10, 101);
 		final int[] path = { Game.UP, Game.RIGHT, Game.UP, Game.UP, Game.RIGHT, Game.RIGHT };
 		for (int level = 0; level < 6; ++level) {
-			final int next = level + 1;
-			Game.press(path[level]);
-			Game.waitFor("level " + next, new Game.Condition() {
-				public boolean holds() throws Exception {
-					return Game.intField("animPhase") == 0 && PuzzleCanvas.levelIndex == next;
-				}
-			});
+			Game.walk(path[level], level + 1);
 		}
 		Game.openSteps();
 		for (int i = 0; i < 4; ++i) {

@@ -142,6 +142,16 @@ final class Game {
 		waitForPhase(3);
 	}
 
+	/** On the map, walks with a key and waits for the marker to stand on the level. */
+	static void walk(final int key, final int level) throws Exception {
+		press(key);
+		waitFor("level " + level, new Condition() {
+			public boolean holds() throws Exception {
+				return intField("animPhase") == 0 && PuzzleCanvas.levelIndex == level;
+			}
+		});
+	}
+
 	/** Waits for a phase of the level screen: 0 the map, 3 the step strip. */
 	static void waitForPhase(final int animPhase) throws Exception {
 		waitFor("phase " + animPhase, new Condition() {

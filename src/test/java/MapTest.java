@@ -4,15 +4,6 @@ import org.junit.Test;
 
 /** Job 7: the level map and the step strip. */
 public class MapTest {
-	private static void walk(final int key, final int level) throws Exception {
-		Game.press(key);
-		Game.waitFor("level " + level, new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.intField("animPhase") == 0 && PuzzleCanvas.levelIndex == level;
-			}
-		});
-	}
-
 	@Test
 	public void walkBetweenReachedLevelsAndStepsThenBackOutAndScore() throws Exception {
 		final int[] flags = Game.solved(new int[50], 0, 14);
@@ -25,9 +16,9 @@ public class MapTest {
 		Game.press(Game.UP);
 		assertEquals(0, Game.intField("animPhase"));
 		assertEquals(3, PuzzleCanvas.levelIndex);
-		walk(Game.DOWN, 2);
-		walk(Game.UP, 3);
-		walk(Game.RIGHT, 2);
+		Game.walk(Game.DOWN, 2);
+		Game.walk(Game.UP, 3);
+		Game.walk(Game.RIGHT, 2);
 
 		Game.openSteps();
 		Game.press(Game.RIGHT);
