@@ -39,12 +39,16 @@ final class Game {
 		final Object previous = MIDletBridge.getCurrentMIDlet();
 		Headless.main(new String[] { "--rms", recordStores, "--appclassloader", "system", "--resizableDevice", "320",
 				"240", "Main" });
+		waitFor("the canvas", new Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != previous
+						&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PuzzleCanvas;
+			}
+		});
+		Game.canvas = (PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
 		waitFor("the language screen", new Condition() {
 			public boolean holds() throws Exception {
-				return MIDletBridge.getCurrentMIDlet() != previous
-						&& Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof PuzzleCanvas
-						&& (Game.canvas = (PuzzleCanvas) Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent()) != null
-						&& intField("paintState") == -2;
+				return intField("paintState") == -2;
 			}
 		});
 		return canvas();
@@ -70,7 +74,6 @@ final class Game {
 			dc[i * 2] = (byte) (flags[i] / 256);
 			dc[i * 2 + 1] = (byte) (flags[i] % 256);
 		}
-		dc[104] = 1;
 		dc[111] = (byte) solvedCount;
 		dc[112] = (byte) (storyDue ? 0 : 1);
 		write("DC", dc);
@@ -122,8 +125,7 @@ final class Game {
 					return subState == 1 || subState == 2 || subState >= 5;
 				}
 			});
-			press("UDLR".indexOf(moves.charAt(i)) == 0 ? UP
-					: "UDLR".indexOf(moves.charAt(i)) == 1 ? DOWN : "UDLR".indexOf(moves.charAt(i)) == 2 ? LEFT : RIGHT);
+			press(new int[] { UP, DOWN, LEFT, RIGHT }["UDLR".indexOf(moves.charAt(i))]);
 		}
 	}
 
