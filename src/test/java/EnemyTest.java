@@ -20,14 +20,16 @@ public class EnemyTest {
 			}
 		});
 		assertEquals(PuzzleCanvas.cursor.x, PuzzleCanvas.enemies[0].x);
-		Game.waitFor("the restart", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.intField("subState") == 2;
-			}
-		});
+		Game.waitToStand();
 		assertEquals(0, PuzzleCanvas.moveCount);
 		assertEquals(64, PuzzleCanvas.cursor.x);
 		assertEquals(0, PuzzleCanvas.enemies[0].x);
 		assertEquals(Game.REACHED, PuzzleCanvas.stageFlags[3]);
+		// With each move the enemy walks on; at the board's edge it turns back.
+		Game.play("URLL");
+		Game.waitToStand();
+		assertEquals(4, PuzzleCanvas.moveCount);
+		assertEquals(64, PuzzleCanvas.enemies[0].x);
+		assertEquals(3, PuzzleCanvas.enemies[0].direction);
 	}
 }

@@ -129,6 +129,15 @@ final class Game {
 		}
 	}
 
+	/** Waits until the player stands still on the stage, ready for a move. */
+	static void waitToStand() throws Exception {
+		waitFor("the player to stand", new Condition() {
+			public boolean holds() throws Exception {
+				return intField("subState") == 2;
+			}
+		});
+	}
+
 	/** Turns the story's pages until it is over. */
 	static void skipStory() throws Exception {
 		Game.waitForState(10, 40);
@@ -166,11 +175,8 @@ final class Game {
 	/** From the step strip, plays the chosen step and waits for the player to stand on the start. */
 	static void playStep() throws Exception {
 		press(SELECT);
-		waitFor("the stage", new Condition() {
-			public boolean holds() throws Exception {
-				return PuzzleCanvas.gameState == 12 && intField("subState") == 2;
-			}
-		});
+		waitForState(12, 12);
+		waitToStand();
 	}
 
 	static void waitFor(final String what, final Condition condition) throws Exception {

@@ -13,11 +13,7 @@ public class ItemsTest {
 		Game.playStep();
 		assertEquals(1, PuzzleCanvas.selectedLevel);
 		Game.play("ULL");
-		Game.waitFor("the player on the exit", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.intField("subState") == 2;
-			}
-		});
+		Game.waitToStand();
 		assertEquals(0x40, PuzzleCanvas.board.tryMove(PuzzleCanvas.cursor, 0, 0));
 		assertEquals(12, PuzzleCanvas.gameState);
 		Game.play("DU");

@@ -24,11 +24,8 @@ public class SelectStageTest {
 		assertEquals(1, PuzzleCanvas.levelIndex);
 		final byte[] saved = Game.record("DC");
 		Game.press(Game.SELECT);
-		Game.waitFor("the replay", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return PuzzleCanvas.gameState == 5 && Game.intField("subState") == 2;
-			}
-		});
+		Game.waitForState(5, 12);
+		Game.waitToStand();
 		assertEquals(3, PuzzleCanvas.selectedLevel);
 		Game.play("ULDURDD");
 		Game.waitForState(16, 30);

@@ -16,11 +16,7 @@ public class StageTest {
 		Game.play("R");
 		// Above the item is a wall: the move is refused and not counted.
 		Game.play("U");
-		Game.waitFor("the player to stand", new Game.Condition() {
-			public boolean holds() throws Exception {
-				return Game.intField("subState") == 2;
-			}
-		});
+		Game.waitToStand();
 		assertEquals(1, PuzzleCanvas.moveCount);
 		assertEquals(64, PuzzleCanvas.cursor.x);
 		assertEquals(32, PuzzleCanvas.cursor.y);
