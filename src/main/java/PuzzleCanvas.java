@@ -626,7 +626,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// (220-55)/20 = 8.
 		this.linesPerPage = (220 - (PuzzleCanvas.lineHeight + 35)) / PuzzleCanvas.lineHeight;
 
-		PuzzleCanvas.keyCode = this.takeKey();
+		// The key is the one run took at the top of this frame.
 		this.paintState = paintState2;
 		this.setSoftKey(0, (String) null);
 		this.setSoftKey(1, PuzzleCanvas.texts[1]);
@@ -1498,7 +1498,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * A second throttle of 90 ms since lastTickTime, which is only refreshed after a sleep here.
+	 * A second throttle of 90 ms since lastTickTime, which every call refreshes.
 	 * Any pendingReset clears inputHold on the next call.
 	 */
 	private static void syncFrame(final boolean syncLimit) {
@@ -1511,8 +1511,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				Thread.sleep(PuzzleCanvas.lastTickTime + 90L - currentTimeMillis);
 			} catch (Exception ex) {
 			}
-			PuzzleCanvas.lastTickTime = System.currentTimeMillis();
 		}
+		PuzzleCanvas.lastTickTime = System.currentTimeMillis();
 		if (PuzzleCanvas.pendingReset != 0) {
 			PuzzleCanvas.inputHold = 0;
 			PuzzleCanvas.pendingReset = 0;

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,6 +14,12 @@ public class EndingTest {
 				return Game.intField("subState") == 2;
 			}
 		});
+		// The ending's frames keep the 90 ms pace of syncFrame.
+		final long start = System.currentTimeMillis();
+		final int ticks = Game.intField("tickCounter");
+		Thread.sleep(1000);
+		final int frames = Game.intField("tickCounter") - ticks;
+		assertTrue(frames + " frames", frames <= (System.currentTimeMillis() - start) / 90 + 1);
 		Game.press(Game.SELECT);
 		assertEquals(3, Game.intField("textLine"));
 		while (PuzzleCanvas.gameState == 15) {
