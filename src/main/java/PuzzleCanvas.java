@@ -2469,11 +2469,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 7 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1) + 1, 25, 25);
 				} else {
 					g2.setColor(255, 0, 0);
-					g2.drawRect(this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1, this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
-					g2.drawRect((this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
+					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
+					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
 					g2.setColor(160, 0, 0);
-					g2.drawRect(this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1, this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
-					g2.drawRect((this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
+					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
+					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
 				}
 				g2.setColor(255, 255, 255);
 				g2.drawRect(2, 220 - PuzzleCanvas.lineHeight * 2 + 1 + 15, 315, PuzzleCanvas.lineHeight * 2 - 4 - 15);
