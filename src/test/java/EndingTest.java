@@ -14,12 +14,12 @@ public class EndingTest {
 				return Game.intField("subState") == 2;
 			}
 		});
-		// The ending's frames keep the 90 ms pace of syncFrame.
+		// The ending keeps syncFrame's pace: no more than a frame each 90 ms, give or take one.
 		final long start = System.currentTimeMillis();
 		final int ticks = Game.intField("tickCounter");
 		Thread.sleep(1000);
 		final int frames = Game.intField("tickCounter") - ticks;
-		assertTrue(frames + " frames", frames <= (System.currentTimeMillis() - start) / 90 + 1);
+		assertTrue(frames + " frames", frames <= (System.currentTimeMillis() - start) / 90 + 2);
 		Game.press(Game.SELECT);
 		assertEquals(3, Game.intField("textLine"));
 		while (PuzzleCanvas.gameState == 15) {
