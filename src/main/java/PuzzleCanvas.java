@@ -94,7 +94,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public int lineCount;
 	public int linesPerPage;
 	public int scrollLine;
-	private boolean muted;
+	private boolean soundOn;
 	private int score;
 	public String[] helpLines;
 	public String[] aboutLines;
@@ -288,13 +288,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * -1 stops music without picking a song. lastSound keeps the last valid id so unmuting can
-	 * restart it. Music only plays while muted is set; that flag acts as sound-on throughout.
+	 * restart it. Music only plays while soundOn is set.
 	 */
 	private void playBgm(final int songId) {
 		if (songId > -1 && songId < 8) {
 			this.lastSound = songId;
 		}
-		if (this.muted) {
+		if (this.soundOn) {
 			try {
 				for (int i = 0; i < 8; ++i) {
 					this.stopSound();
@@ -414,7 +414,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		int i;
 		for (i = 0; i < 50; ++i) {
 			// With no saved record, the buffer stays all zero. That leaves every stage flag and
-			// counter at 0 and, through the inverted bytes below, sets muted and showTips.
+			// counter at 0 and, through the inverted bytes below, sets soundOn and showTips.
 			stageFlags[i] = (buffer[i * 2 + 0] & 0xFF) * 256 + (buffer[i * 2 + 1] & 0xFF);
 		}
 		int n = i * 2;
@@ -426,7 +426,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			PuzzleCanvas.stageCounts[j - 4] = (buffer[n + j] & 0xFF);
 		}
 		// Zero in these option bytes means the flag is set, which mirrors saveProgress.
-		this.muted = (buffer[n + j] == 0);
+		this.soundOn = (buffer[n + j] == 0);
 		this.solvedCount = buffer[n + j + 1];
 		this.showTips = (buffer[n + j + 2] == 0);
 		PuzzleCanvas.lastTimeSec = 0;
@@ -805,7 +805,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					continue;
 				}
 				case 3: {
-					this.muted = (this.muted ? false : true);
+					this.soundOn = !this.soundOn;
 					this.saveProgress();
 					continue;
 				}
@@ -1386,16 +1386,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					this.updateScore();
 					return;
 				} else if (PuzzleCanvas.keyCode == -7) {
-					if (this.muted) {
-						this.muted = false;
+					if (this.soundOn) {
+						this.soundOn = false;
 						this.playBgm(-1);
 						this.stopSound();
 					} else {
-						this.muted = true;
+						this.soundOn = true;
 						this.playBgm(this.lastSound);
 					}
 					this.saveProgress();
-					this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+					this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 					this.pendingAction = 0;
 				}
 			} else if (this.animPhase == 3) {
@@ -1450,16 +1450,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					PuzzleCanvas.stepIndex = 0;
 					this.tickCounter = 0;
 				} else if (PuzzleCanvas.keyCode == -7) {
-					if (this.muted) {
-						this.muted = false;
+					if (this.soundOn) {
+						this.soundOn = false;
 						this.playBgm(-1);
 						this.stopSound();
 					} else {
-						this.muted = true;
+						this.soundOn = true;
 						this.playBgm(this.lastSound);
 					}
 					this.saveProgress();
-					this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+					this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 					this.subState = 11;
 				}
 			}
@@ -1526,7 +1526,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		int walkFrame = 0;
 		int collected = 0;
 		this.setSoftKey(0, PuzzleCanvas.texts[2]);
-		this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+		this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 		if (PuzzleCanvas.gameState != 5) {
 			// Campaign play (state 12) sets bits 0x1000 and 0x800 on the stage before it starts,
 			// and saves. Bit 0x1000 is what makes the stage selectable on the map screen. Replays
@@ -1544,16 +1544,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			++ticks;
 			boolean b = true;
 			if (this.subState != 5 && this.subState != 6 && PuzzleCanvas.keyCode == -7) {
-				if (this.muted) {
-					this.muted = false;
+				if (this.soundOn) {
+					this.soundOn = false;
 					this.playBgm(-1);
 					this.stopSound();
 				} else {
-					this.muted = true;
+					this.soundOn = true;
 					this.playBgm(this.lastSound);
 				}
 				this.saveProgress();
-				this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+				this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 			}
 			if (PuzzleCanvas.gameState != 5) {
 				final int currentTimeMillis = (int) System.currentTimeMillis();
@@ -1579,7 +1579,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				PuzzleCanvas.inputHold = 0;
 				this.spriteFrame = 2;
 				this.setSoftKey(0, PuzzleCanvas.texts[2]);
-				this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+				this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 				this.paintState = 12;
 				if (PuzzleCanvas.gameState != 5) {
 					pendingSave = 1;
@@ -1922,7 +1922,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private void drawMapScreen(final int n, final Graphics graphics) {
 		this.setSoftKey(0, PuzzleCanvas.texts[2]);
-		this.setSoftKey(1, this.muted ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
+		this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 		if (n == 0) {
 			graphics.setColor(0, 0, 0);
 			graphics.fillRect(0, 0, 320, 220);
@@ -1966,7 +1966,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	/**
 	 * Save record layout, 200 bytes. Bytes 0-99 hold the 50 stage flags as big-endian 16-bit
 	 * values. Bytes 100-101 hold play time in whole seconds. Byte 102 is starCount, byte 103 is
-	 * rankIndex, and bytes 104-109 are stageCounts. Byte 110 is 0 when muted is set, byte 111 is
+	 * rankIndex, and bytes 104-109 are stageCounts. Byte 110 is 0 when soundOn is set, byte 111 is
 	 * solvedCount, and byte 112 is 0 when showTips is set. Only the top 16 bits of a flag survive
 	 * in bytes 0-99, and initGame must read the fields in the same order.
 	 */
@@ -1994,7 +1994,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		for (j = 4; j < 10; ++j) {
 			array[n + j] = (byte) PuzzleCanvas.stageCounts[j - 4];
 		}
-		array[n + j] = (byte) (this.muted ? 0 : 1);
+		array[n + j] = (byte) (this.soundOn ? 0 : 1);
 		array[n + j + 1] = (byte) this.solvedCount;
 		array[n + j + 2] = (byte) (this.showTips ? 0 : 1);
 		saveData(array, 0, 200);
@@ -2076,7 +2076,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 								+ PuzzleCanvas.lineHeight + 9, 20);
 				break;
 			case 3:
-				if (this.muted) {
+				if (this.soundOn) {
 					
 					g2.drawString(ellipsize(PuzzleCanvas.texts[12], 280, 12),
 							(320 - PuzzleCanvas.font.stringWidth(PuzzleCanvas.texts[12])) / 2, this.textY
@@ -2930,7 +2930,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
      * is toggled back on.
      */
     public final void showNotify() {
-        this.muted = false;
+        this.soundOn = false;
         this.repaint();
         this.serviceRepaints();
     }

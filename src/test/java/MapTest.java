@@ -36,7 +36,7 @@ public class MapTest {
 			}
 		});
 		Game.press(Game.RIGHT_SOFT);
-		assertEquals(false, Game.flag("muted"));
+		assertEquals(false, Game.flag("soundOn"));
 		Game.press(Game.LEFT_SOFT);
 		Game.waitForPhase(0);
 		Game.press(Game.LEFT_SOFT);

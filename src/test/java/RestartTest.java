@@ -49,7 +49,7 @@ public class RestartTest {
 		assertEquals("Weiter", Game.text(8));
 		assertEquals(Game.REACHED | Game.SOLVED | Game.PAR | 4, PuzzleCanvas.stageFlags[0]);
 		assertEquals(100, Game.highScoreRecord().readInt());
-		assertEquals(false, Game.flag("muted"));
+		assertEquals(false, Game.flag("soundOn"));
 		assertEquals(false, Game.flag("showTips"));
 		assertEquals(0, Game.intField("menuOption"));
 	}

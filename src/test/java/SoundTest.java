@@ -19,15 +19,15 @@ public class SoundTest {
 	@Test
 	public void soundTogglesIsSavedAndMusicStopsWhenHidden() throws Exception {
 		Game.startInMenu();
-		// "muted" is set while sound is on; byte 110 of the progress record is 0 then.
-		assertTrue(Game.flag("muted"));
+		// Byte 110 of the progress record is 0 while sound is on.
+		assertTrue(Game.flag("soundOn"));
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT);
 		Game.press(Game.SELECT);
-		assertFalse(Game.flag("muted"));
+		assertFalse(Game.flag("soundOn"));
 		assertEquals(1, Game.record("DC")[110]);
 		Game.press(Game.SELECT);
-		assertTrue(Game.flag("muted"));
+		assertTrue(Game.flag("soundOn"));
 		assertEquals(0, Game.record("DC")[110]);
 
 		Game.press(Game.LEFT);
@@ -43,10 +43,10 @@ public class SoundTest {
 			}
 		});
 		Game.press(Game.RIGHT_SOFT);
-		assertFalse(Game.flag("muted"));
+		assertFalse(Game.flag("soundOn"));
 		assertTrue(playerState() != Player.STARTED);
 		Game.press(Game.RIGHT_SOFT);
-		assertTrue(Game.flag("muted"));
+		assertTrue(Game.flag("soundOn"));
 		assertEquals(Player.STARTED, playerState());
 
 		Display.getDisplay(MIDletBridge.getCurrentMIDlet()).setCurrent(new Form("hidden"));
