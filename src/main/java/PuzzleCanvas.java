@@ -106,7 +106,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public int[] moveDelta;
 	public int[] bonusCells;
 	public int[] bestScores;
-	private boolean showTips = true;
+	private boolean storyDue = true;
 	private String[] lines;
 	private boolean moving = true;
 	private int starTotal;
@@ -414,7 +414,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		int i;
 		for (i = 0; i < 50; ++i) {
 			// With no saved record, the buffer stays all zero. That leaves every stage flag and
-			// counter at 0 and, through the inverted bytes below, sets soundOn and showTips.
+			// counter at 0 and, through the inverted bytes below, sets soundOn and storyDue.
 			stageFlags[i] = (buffer[i * 2 + 0] & 0xFF) * 256 + (buffer[i * 2 + 1] & 0xFF);
 		}
 		int n = i * 2;
@@ -428,7 +428,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// Zero in these option bytes means the flag is set, which mirrors saveProgress.
 		this.soundOn = (buffer[n + j] == 0);
 		this.solvedCount = buffer[n + j + 1];
-		this.showTips = (buffer[n + j + 2] == 0);
+		this.storyDue = (buffer[n + j + 2] == 0);
 		PuzzleCanvas.lastTimeSec = 0;
 		this.bonusCount = 0;
 		// The first stageCounts entry is forced to 1 after every load, whatever the record holds.
@@ -559,10 +559,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					break;
 				}
 				 
-				// After planning, this case falls through into runLevel unless planning went on
+				// After the story, this case falls through into runLevel unless the story went on
 				// through the results, which leave for the ending or the menu.
 				case 10: {
-					this.runPlanning();
+					this.runStory();
 					if (PuzzleCanvas.gameState != 10) {
 						break;
 					}
@@ -704,7 +704,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Option 0 cannot be selected while nothing is solved and tips are on. Left wraps past it to
+	 * Option 0 cannot be selected while nothing is solved and the story is due. Left wraps past it to
 	 * the last option, and right skips it to 1. With linkEnabled returning false, the menu cycles
 	 * through 5 options.
 	 */
@@ -714,7 +714,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		if (PuzzleCanvas.gameState == 13) {
 			this.menuOption = 2;
 		}
-		if (this.solvedCount == 0 && this.showTips && this.menuOption == 0) {
+		if (this.solvedCount == 0 && this.storyDue && this.menuOption == 0) {
 			this.menuOption = 1;
 		}
 		this.playBgm(-1);
@@ -728,18 +728,18 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (PuzzleCanvas.keyCode == -3 || PuzzleCanvas.keyCode == 52) {
 				if (linkEnabled()) {
 					this.menuOption = (this.menuOption + 5) % 6;
-					if (this.solvedCount == 0 && this.showTips && this.menuOption == 0) {
+					if (this.solvedCount == 0 && this.storyDue && this.menuOption == 0) {
 						this.menuOption = 5;
 					}
 				} else {
 					this.menuOption = (this.menuOption + 4) % 5;
-					if (this.solvedCount == 0 && this.showTips && this.menuOption == 0) {
+					if (this.solvedCount == 0 && this.storyDue && this.menuOption == 0) {
 						this.menuOption = 4;
 					}
 				}
 			} else if (PuzzleCanvas.keyCode == -4 || PuzzleCanvas.keyCode == 54) {
 				this.menuOption = (linkEnabled() ? ((this.menuOption + 1) % 6) : ((this.menuOption + 1) % 5));
-				if (this.solvedCount == 0 && this.showTips && this.menuOption == 0) {
+				if (this.solvedCount == 0 && this.storyDue && this.menuOption == 0) {
 					this.menuOption = 1;
 				}
 			} else {
@@ -776,7 +776,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					this.clearedCount = 0;
 					this.solvedCount = 0;
 					this.textLine = 0;
-					this.showTips = true;
+					this.storyDue = true;
 					for (int j = 0; j < 50; ++j) {
 						// Starting over keeps only bits 0x1000 and 0x200 of each stage. Move
 						// counts, par clears and bonus marks are dropped, so stages stay
@@ -859,7 +859,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		return false;
 	}
 
-	private void runPlanning() {
+	private void runStory() {
 		this.textLine = 0;
 		while (true) {
 			PuzzleCanvas.keyCode = this.takeKey();
@@ -873,7 +873,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					}
 				}
 			}
-			// Each solved count picks its own background image for the tips screen. Count 6
+			// Each solved count picks its own background image for the story screen. Count 6
 			// changes image once the text has moved past line 5.
 			switch (this.solvedCount) {
 			case 0: {
@@ -909,7 +909,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 			}
-			if (!this.showTips) {
+			if (!this.storyDue) {
 				return;
 			}
 			this.paintState = 40;
@@ -930,7 +930,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.textY = 0;
 		}
 		this.saveProgress();
-		this.showTips = false;
+		this.storyDue = false;
 		// Reaching 6 solved levels before the ending goes through the stage-clear result.
 		// solvedCount is lowered to 5 first.
 		if (!this.endTriggered && this.solvedCount == 6) {
@@ -1131,7 +1131,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.tickCounter = 7;
 			this.setSoftKey(0, PuzzleCanvas.texts[2]);
 		} else if (this.solvedCount < 6) {
-			// Entering from planning starts on the newest level the player has reached.
+			// Entering from the story starts on the newest level the player has reached.
 			PuzzleCanvas.levelIndex = this.solvedCount;
 		}
 		this.playBgm(0);
@@ -1774,11 +1774,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						// This branch only runs on the last step of a level, so these (level,
 						// step) pairs are exactly the last steps of levels 0 to 4. The first clear
 						// of such a step marks the level in stageCleared and re-enables the
-						// planning tips.
+						// story.
 						if ((PuzzleCanvas.levelIndex == 0 && PuzzleCanvas.stepIndex == 2) || (PuzzleCanvas.levelIndex == 1 && PuzzleCanvas.stepIndex == 4) || (PuzzleCanvas.levelIndex == 2 && PuzzleCanvas.stepIndex == 5) || (PuzzleCanvas.levelIndex == 3 && PuzzleCanvas.stepIndex == 6) || (PuzzleCanvas.levelIndex == 4 && PuzzleCanvas.stepIndex == 9)) {
 							if (!this.stageCleared[PuzzleCanvas.levelIndex]) {
 								this.stageCleared[PuzzleCanvas.levelIndex] = true;
-								this.showTips = true;
+								this.storyDue = true;
 							}
 						}
 						this.saveProgress();
@@ -1786,7 +1786,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						if (PuzzleCanvas.levelIndex == 5 && PuzzleCanvas.stepIndex == 13) {
 							if (!this.stageCleared[5]) {
 								this.stageCleared[5] = true;
-								this.showTips = true;
+								this.storyDue = true;
 							}
 						}
 						// Finishing level 6 shows the end message once and returns to the menu.
@@ -1967,7 +1967,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * Save record layout, 200 bytes. Bytes 0-99 hold the 50 stage flags as big-endian 16-bit
 	 * values. Bytes 100-101 hold play time in whole seconds. Byte 102 is starCount, byte 103 is
 	 * rankIndex, and bytes 104-109 are stageCounts. Byte 110 is 0 when soundOn is set, byte 111 is
-	 * solvedCount, and byte 112 is 0 when showTips is set. Only the top 16 bits of a flag survive
+	 * solvedCount, and byte 112 is 0 when storyDue is set. Only the top 16 bits of a flag survive
 	 * in bytes 0-99, and initGame must read the fields in the same order.
 	 */
 	private void saveProgress() {
@@ -1996,7 +1996,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 		array[n + j] = (byte) (this.soundOn ? 0 : 1);
 		array[n + j + 1] = (byte) this.solvedCount;
-		array[n + j + 2] = (byte) (this.showTips ? 0 : 1);
+		array[n + j + 2] = (byte) (this.storyDue ? 0 : 1);
 		saveData(array, 0, 200);
 		this.saveHighScore();
 	}
@@ -2231,7 +2231,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			g2.setColor(255, 255, 255);
 			break;
 		case 40:
-			if (this.showTips) {
+			if (this.storyDue) {
 				
 				g2.setColor(0, 0, 0);
 				g2.fillRect(0, 0, 320, 220);

@@ -13,6 +13,6 @@ public class ContinueTest {
 		Game.skipStory();
 		Game.waitForState(10, 101);
 		assertEquals(2, PuzzleCanvas.levelIndex);
-		assertEquals(false, Game.flag("showTips"));
+		assertEquals(false, Game.flag("storyDue"));
 	}
 }

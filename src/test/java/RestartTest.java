@@ -50,7 +50,7 @@ public class RestartTest {
 		assertEquals(Game.REACHED | Game.SOLVED | Game.PAR | 4, PuzzleCanvas.stageFlags[0]);
 		assertEquals(100, Game.highScoreRecord().readInt());
 		assertEquals(false, Game.flag("soundOn"));
-		assertEquals(false, Game.flag("showTips"));
+		assertEquals(false, Game.flag("storyDue"));
 		assertEquals(0, Game.intField("menuOption"));
 	}
 }
