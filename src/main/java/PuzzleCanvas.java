@@ -37,7 +37,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public static Board board;
 	public static int levelIndex;
 	public static int stepIndex;
-	public static int selectedLevel;
+	public static int selectedStage;
 	public static int[] stageFlags;
 	public static int playTime;
 	public static int starCount;
@@ -64,7 +64,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private int loadProgress;
 	private int paintState;
 	private int lastSound;
-	private boolean[] stageCleared;
+	private boolean[] levelCleared;
 	private int selX;
 	private int selY;
 	public int loopIndex;
@@ -99,12 +99,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public String[] helpLines;
 	public String[] aboutLines;
 	public int[] levelStart;
-	public int[] stagePositions;
-	public int[] stageFirstCell;
+	public int[] levelPositions;
+	public int[] levelFirstPoint;
 	public int[] pathPoints;
 	public int[] cellTypes;
 	public int[] moveDelta;
-	public int[] bonusCells;
+	public int[] bonusStages;
 	public int[] bestScores;
 	private boolean storyDue = true;
 	private String[] lines;
@@ -142,16 +142,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		levelStart = new int[] { 0, 3, 8, 14, 21, 31, 45, 50 };
 		// One (x, y) map position per level at half scale. It is drawn as (40 + 2x, 2y), so level
 		// 0 lands at (106, 146).
-		stagePositions = new int[] { 33, 73, 48, 49, 78, 50, 65, 40, 60, 22, 93, 26, 112, 23 };
+		levelPositions = new int[] { 33, 73, 48, 49, 78, 50, 65, 40, 60, 22, 93, 26, 112, 23 };
 		// Index into pathPoints of each level's first path point. drawMapScreen draws the points
-		// before stageFirstCell[solvedCount].
-		stageFirstCell = new int[] { 0, 9, 17, 20, 22, 29, 32 };
+		// before levelFirstPoint[solvedCount].
+		levelFirstPoint = new int[] { 0, 9, 17, 20, 22, 29, 32 };
 		// Path points as (x, y) pairs at half scale, walked by phase 6 of the level screen.
 		pathPoints = new int[] { 28, 71, 22, 69, 18, 64, 19, 58, 22, 54, 28, 51, 33, 50, 39, 50, 44, 51, 57, 53, 61, 57,
 				63, 61, 68, 65, 73, 67, 78, 67, 81, 63, 82, 58, 81, 46, 79, 42, 74, 42, 66, 36, 63, 31, 70, 26, 74, 28,
 				78, 32, 81, 36, 87, 38, 93, 37, 96, 34, 102, 29, 106, 31, 112, 32 };
 		// The eight stages that can award a bonus. runStageClear counts bit 0x400 on these.
-		bonusCells = new int[] { 11, 16, 19, 24, 28, 34, 39, 43 };
+		bonusStages = new int[] { 11, 16, 19, 24, 28, 34, 39, 43 };
 		bonusIndex = 0;
 		starBonus = 0;
 		clearedCount = 0;
@@ -201,7 +201,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	public PuzzleCanvas(final Main midlet) {
 		super(false);
-		stageCleared = new boolean[7];
+		levelCleared = new boolean[7];
 		bonusEarned = false;
 		endTriggered = false;
 		endMessageShown = false;
@@ -405,7 +405,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		PuzzleCanvas.board = new Board(320, 220);
 		levelIndex = 0;
 		stepIndex = 0;
-		selectedLevel = 0;
+		selectedStage = 0;
 		this.cursorX = 0;
 		this.cursorY = 0;
 		this.scrollOffset = 0;
@@ -767,7 +767,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						continue;
 					}
 					for (int i = 0; i < 7; ++i) {
-						this.stageCleared[i] = false;
+						this.levelCleared[i] = false;
 					}
 					this.endMessageShown = false;
 					this.bonusEarned = false;
@@ -864,11 +864,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		while (true) {
 			PuzzleCanvas.keyCode = this.takeKey();
 			// Once a bonus result or the ending has happened, solvedCount is no longer recounted
-			// from stageCleared. It keeps the value set there.
+			// from levelCleared. It keeps the value set there.
 			if (!this.bonusEarned && !this.endTriggered) {
 				this.solvedCount = 0;
 				for (int i = 0; i < 6; ++i) {
-					if (this.stageCleared[i]) {
+					if (this.levelCleared[i]) {
 						++this.solvedCount;
 					}
 				}
@@ -960,7 +960,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 		}
 		for (int j = 0; j < 8; ++j) {
-			if ((PuzzleCanvas.stageFlags[this.bonusCells[j]] & 0x400) != 0x0) {
+			if ((PuzzleCanvas.stageFlags[this.bonusStages[j]] & 0x400) != 0x0) {
 				++this.starBonus;
 			}
 		}
@@ -1059,8 +1059,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			PuzzleCanvas.gameState = 2;
 			// Coming back from a replay puts the cursor back on the chosen stage: stage 23 gives
 			// column 3, row 2.
-			this.cursorX = PuzzleCanvas.selectedLevel % 10;
-			this.cursorY = PuzzleCanvas.selectedLevel / 10;
+			this.cursorX = PuzzleCanvas.selectedStage % 10;
+			this.cursorY = PuzzleCanvas.selectedStage / 10;
 		} else {
 			PuzzleCanvas.levelIndex = 0;
 		}
@@ -1090,7 +1090,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			} else if (PuzzleCanvas.keyCode == -5 || PuzzleCanvas.keyCode == 53) {
 				if ((PuzzleCanvas.stageFlags[this.cursorY * 10
 						+ this.cursorX] & 0x1000) != 0x0) {
-					PuzzleCanvas.selectedLevel = this.cursorY * 10 + this.cursorX;
+					PuzzleCanvas.selectedStage = this.cursorY * 10 + this.cursorX;
 					this.selX = this.cursorX;
 					this.selY = this.cursorY;
 					PuzzleCanvas.gameState = 5;
@@ -1157,7 +1157,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			if (this.animPhase == 1) {
 				this.loopIndex = 0;
-				this.drawOffset = (32 - this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1]) * (this.tickCounter - 1) / 7;
+				this.drawOffset = (32 - this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1]) * (this.tickCounter - 1) / 7;
 			} else if (this.animPhase == 2) {
 				// lay out the steps of the current level along the path
 				int n2 = 14;
@@ -1281,27 +1281,27 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 			} else if (this.animPhase == 5) {
 				this.loopIndex = 0;
-				this.drawOffset = (32 - this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1]) * (8 - this.tickCounter) / 7;
+				this.drawOffset = (32 - this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1]) * (8 - this.tickCounter) / 7;
 			} else if (this.animPhase == 6) {
 				// Phase 6 walks the marker along pathPoints, one point per tick, from the current
 				// level's first point toward the target level's first point. When the two levels
 				// are more than 4 points apart, tickCounter gets an extra increment, so the walk
 				// skips every other point. When moving backwards, both ends are shifted down by
 				// one.
-				this.loopIndex = this.stageFirstCell[PuzzleCanvas.levelIndex] + (this.tickCounter - 1)
+				this.loopIndex = this.levelFirstPoint[PuzzleCanvas.levelIndex] + (this.tickCounter - 1)
 						* this.moveDelta[PuzzleCanvas.levelIndex * 4 + this.moveDir];
-				this.drawOffset = this.stageFirstCell[PuzzleCanvas.levelIndex + this.moveDelta[PuzzleCanvas.levelIndex * 4
+				this.drawOffset = this.levelFirstPoint[PuzzleCanvas.levelIndex + this.moveDelta[PuzzleCanvas.levelIndex * 4
 						+ this.moveDir]];
 				if (this.moveDelta[PuzzleCanvas.levelIndex * 4 + this.moveDir] < 0) {
 					--this.loopIndex;
 					--this.drawOffset;
-					if (this.stageFirstCell[PuzzleCanvas.levelIndex
-							- n] - this.stageFirstCell[PuzzleCanvas.levelIndex] < -4
+					if (this.levelFirstPoint[PuzzleCanvas.levelIndex
+							- n] - this.levelFirstPoint[PuzzleCanvas.levelIndex] < -4
 							&& this.loopIndex - n != this.drawOffset) {
 						++this.tickCounter;
 					}
-				} else if (this.stageFirstCell[PuzzleCanvas.levelIndex + n]
-						- this.stageFirstCell[PuzzleCanvas.levelIndex] > 4
+				} else if (this.levelFirstPoint[PuzzleCanvas.levelIndex + n]
+						- this.levelFirstPoint[PuzzleCanvas.levelIndex] > 4
 						&& this.loopIndex + n != this.drawOffset) {
 					++this.tickCounter;
 				}
@@ -1315,8 +1315,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			} else if (this.animPhase == 10) {
 				this.animPhase = 11;
 			}
-			// selectedLevel is the global stage index: level 2, step 3 gives 8+3 = 11.
-			PuzzleCanvas.selectedLevel = this.levelStart[PuzzleCanvas.levelIndex]
+			// selectedStage is the global stage index: level 2, step 3 gives 8+3 = 11.
+			PuzzleCanvas.selectedStage = this.levelStart[PuzzleCanvas.levelIndex]
 					+ PuzzleCanvas.stepIndex;
 			// This loop runs at most twice. A positive pendingAction, set when select is pressed
 			// in phase 3, leaves for stage play with state 12. Any other value is collapsed to -1.
@@ -1324,7 +1324,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			// hintTriggered during that frame.
 			while (this.pendingAction != -1) {
 				if (this.pendingAction > 0) {
-					PuzzleCanvas.selectedLevel = this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex;
+					PuzzleCanvas.selectedStage = this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex;
 					PuzzleCanvas.gameState = 12;
 					return;
 				}
@@ -1531,7 +1531,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			// Campaign play (state 12) sets bits 0x1000 and 0x800 on the stage before it starts,
 			// and saves. Bit 0x1000 is what makes the stage selectable on the map screen. Replays
 			// from the map (state 5) never change flags, time, score or saved data.
-			PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] |= 0x1800;
+			PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] |= 0x1800;
 			this.saveProgress();
 		}
 		PuzzleCanvas.lastTimeSec = (int) System.currentTimeMillis();
@@ -1570,7 +1570,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			switch (this.subState) {
 			case 0: {
-				PuzzleCanvas.board.loadLevel(PuzzleCanvas.selectedLevel);
+				PuzzleCanvas.board.loadLevel(PuzzleCanvas.selectedStage);
 				PuzzleCanvas.moveCount = 0;
 				collected = 0;
 				b = false;
@@ -1722,31 +1722,31 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					// The low byte keeps the fewest moves, with 0 meaning not yet solved. Bit
 					// 0x100 marks a clear within board.parMoves, 0x400 marks a bonus stage earned,
 					// and 0x200 is set on every solve.
-					if (PuzzleCanvas.moveCount < (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0xFF) || (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0xFF) == 0x0) {
-						PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] = ((PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0xFF00) | PuzzleCanvas.moveCount);
+					if (PuzzleCanvas.moveCount < (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0xFF) || (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0xFF) == 0x0) {
+						PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] = ((PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0xFF00) | PuzzleCanvas.moveCount);
 					}
 					if (PuzzleCanvas.moveCount <= PuzzleCanvas.board.parMoves) {
-						PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] |= 256;
+						PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] |= 256;
 						for (int j = 0; j < 8; ++j) {
-							// Each of the eight bonusCells stages can award its bonus only once,
+							// Each of the eight bonusStages can award its bonus only once,
 							// guarded by bit 0x400. The award counts toward bonusCount, which the
 							// level screen consumes, and toward starTotal, which starts the ending
 							// at 8.
-							if (this.bonusCells[j] == PuzzleCanvas.selectedLevel && (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0x400) == 0x0) {
-								PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] |= 1024;
+							if (this.bonusStages[j] == PuzzleCanvas.selectedStage && (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0x400) == 0x0) {
+								PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] |= 1024;
 								++this.bonusCount;
 								++this.starTotal;
 							}
 						}
 					}
-					PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] |= 512;
+					PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] |= 512;
 					this.saveProgress();
 					pendingSave = 0;
 				}
 				if (PuzzleCanvas.gameState != 5) {
 					this.updateScore();
 				}
-				if (PuzzleCanvas.moveCount <= PuzzleCanvas.board.parMoves && (PuzzleCanvas.moveCount <= (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0xFF) || (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedLevel] & 0xFF) == 0x0)) {
+				if (PuzzleCanvas.moveCount <= PuzzleCanvas.board.parMoves && (PuzzleCanvas.moveCount <= (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0xFF) || (PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] & 0xFF) == 0x0)) {
 					++this.frameCount;
 					this.spriteIndex = 73;
 					this.frameLimit = 70;
@@ -1773,19 +1773,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						PuzzleCanvas.gameState = 10;
 						// This branch only runs on the last step of a level, so these (level,
 						// step) pairs are exactly the last steps of levels 0 to 4. The first clear
-						// of such a step marks the level in stageCleared and re-enables the
+						// of such a step marks the level in levelCleared and re-enables the
 						// story.
 						if ((PuzzleCanvas.levelIndex == 0 && PuzzleCanvas.stepIndex == 2) || (PuzzleCanvas.levelIndex == 1 && PuzzleCanvas.stepIndex == 4) || (PuzzleCanvas.levelIndex == 2 && PuzzleCanvas.stepIndex == 5) || (PuzzleCanvas.levelIndex == 3 && PuzzleCanvas.stepIndex == 6) || (PuzzleCanvas.levelIndex == 4 && PuzzleCanvas.stepIndex == 9)) {
-							if (!this.stageCleared[PuzzleCanvas.levelIndex]) {
-								this.stageCleared[PuzzleCanvas.levelIndex] = true;
+							if (!this.levelCleared[PuzzleCanvas.levelIndex]) {
+								this.levelCleared[PuzzleCanvas.levelIndex] = true;
 								this.storyDue = true;
 							}
 						}
 						this.saveProgress();
 						// The last step of level 5 is step 13, the 14th of its 14 steps.
 						if (PuzzleCanvas.levelIndex == 5 && PuzzleCanvas.stepIndex == 13) {
-							if (!this.stageCleared[5]) {
-								this.stageCleared[5] = true;
+							if (!this.levelCleared[5]) {
+								this.levelCleared[5] = true;
 								this.storyDue = true;
 							}
 						}
@@ -1930,17 +1930,17 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		graphics.drawImage(PuzzleCanvas.images[6], 40, 0, 20);
 		if (n == 0) {
 			for (int i = 0; i < this.solvedCount + 1; ++i) {
-				graphics.drawImage(PuzzleCanvas.images[75], 40 + (this.stagePositions[i * 2] << 1),
-						this.stagePositions[i * 2 + 1] << 1, 20);
+				graphics.drawImage(PuzzleCanvas.images[75], 40 + (this.levelPositions[i * 2] << 1),
+						this.levelPositions[i * 2 + 1] << 1, 20);
 			}
 			// Path points are drawn only up to the first point of the newest reached level.
-			for (int j = 0; j < this.stageFirstCell[this.solvedCount]; ++j) {
+			for (int j = 0; j < this.levelFirstPoint[this.solvedCount]; ++j) {
 				graphics.drawImage(PuzzleCanvas.images[78], 40 + (this.pathPoints[j * 2 + 0] << 1),
 						this.pathPoints[j * 2 + 1] << 1, 20);
 			}
 		} else {
-			graphics.drawImage(PuzzleCanvas.images[75], 40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] << 1),
-					this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] << 1, 20);
+			graphics.drawImage(PuzzleCanvas.images[75], 40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] << 1),
+					this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] << 1, 20);
 		}
 		graphics.drawImage(PuzzleCanvas.images[76], 68, 2, 20);
 		// This image moves left one pixel per 5 minutes of play, cycling every 16. 1,500,000 ms
@@ -2434,11 +2434,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g2.drawRect(2, 220 - PuzzleCanvas.lineHeight * 2 + 1 + 15, 315, PuzzleCanvas.lineHeight * 2 - 4 - 15);
 				g2.setColor(255, 0, 0);
 				
-				g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
-				g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
+				g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 2 << 1), this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
+				g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
 				g2.setColor(160, 0, 0);
-				g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
-				g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
+				g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 3 << 1), this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
+				g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
 			}
 			if (this.animPhase == 4) {
 				g2.setColor(74, 108, 41);
@@ -2469,11 +2469,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					g2.drawRect(40 + (this.pathPoints[this.loopIndex * 2] - 7 << 1) + 1, (this.pathPoints[this.loopIndex * 2 + 1] - 7 << 1) + 1, 25, 25);
 				} else {
 					g2.setColor(255, 0, 0);
-					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
-					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
+					g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 2 << 1), this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1, 23, 23);
+					g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 2 << 1) + 1, (this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 2 << 1) + 1, 21, 21);
 					g2.setColor(160, 0, 0);
-					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1), this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
-					g2.drawRect(40 + (this.stagePositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.stagePositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
+					g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 3 << 1), this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1, 27, 27);
+					g2.drawRect(40 + (this.levelPositions[PuzzleCanvas.levelIndex * 2] - 3 << 1) + 1, (this.levelPositions[PuzzleCanvas.levelIndex * 2 + 1] - 3 << 1) + 1, 25, 25);
 				}
 				g2.setColor(255, 255, 255);
 				g2.drawRect(2, 220 - PuzzleCanvas.lineHeight * 2 + 1 + 15, 315, PuzzleCanvas.lineHeight * 2 - 4 - 15);
@@ -2835,7 +2835,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
 				(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(PuzzleCanvas.highScore);
 				for (int i = 0; i < 7; ++i) {
-					dataOutputStream.writeBoolean(this.stageCleared[i]);
+					dataOutputStream.writeBoolean(this.levelCleared[i]);
 				}
 				dataOutputStream.writeBoolean(this.bonusEarned);
 				dataOutputStream.writeBoolean(this.endTriggered);
@@ -2861,7 +2861,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
 				PuzzleCanvas.highScore = dataInputStream.readInt();
 				for (int i = 0; i < 7; ++i) {
-					this.stageCleared[i] = dataInputStream.readBoolean();
+					this.levelCleared[i] = dataInputStream.readBoolean();
 				}
 				this.bonusEarned = dataInputStream.readBoolean();
 				this.endTriggered = dataInputStream.readBoolean();

@@ -15,7 +15,7 @@ public class BonusEndingTest {
 		Game.press(Game.RIGHT);
 		Game.press(Game.UP);
 		Game.playStep();
-		assertEquals(19, PuzzleCanvas.selectedLevel);
+		assertEquals(19, PuzzleCanvas.selectedStage);
 		Game.play("LUURLDDLRRRR");
 		Game.waitForState(11, 70);
 		assertEquals(0x400, PuzzleCanvas.stageFlags[19] & 0x400);

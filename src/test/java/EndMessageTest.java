@@ -20,7 +20,7 @@ public class EndMessageTest {
 			Game.press(Game.RIGHT);
 		}
 		Game.playStep();
-		assertEquals(49, PuzzleCanvas.selectedLevel);
+		assertEquals(49, PuzzleCanvas.selectedStage);
 		Game.play("UUDUDURLDUDUDUDURLDUDLLULDULDDDUDRRRLLURURRU");
 		Game.waitForState(10, 50);
 		Game.press(Game.SELECT);

@@ -10,7 +10,7 @@ public class EnemyTest {
 		Game.press(Game.SELECT);
 		Game.openSteps();
 		Game.playStep();
-		assertEquals(3, PuzzleCanvas.selectedLevel);
+		assertEquals(3, PuzzleCanvas.selectedStage);
 		assertEquals(1, PuzzleCanvas.board.enemyCount);
 		// The enemy walks right onto the item beside the player just as the player steps on it.
 		Game.play("L");

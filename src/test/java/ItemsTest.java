@@ -11,7 +11,7 @@ public class ItemsTest {
 		Game.openSteps();
 		Game.press(Game.RIGHT);
 		Game.playStep();
-		assertEquals(1, PuzzleCanvas.selectedLevel);
+		assertEquals(1, PuzzleCanvas.selectedStage);
 		Game.play("ULL");
 		Game.waitToStand();
 		assertEquals(0x40, PuzzleCanvas.board.tryMove(PuzzleCanvas.cursor, 0, 0));

@@ -17,7 +17,7 @@ public class LevelDoneTest {
 		Game.press(Game.RIGHT);
 		Game.press(Game.RIGHT);
 		Game.playStep();
-		assertEquals(2, PuzzleCanvas.selectedLevel);
+		assertEquals(2, PuzzleCanvas.selectedStage);
 		Game.play("DDLLULRDR");
 		Game.waitForState(10, 40);
 		assertEquals(1, Game.intField("solvedCount"));

@@ -26,7 +26,7 @@ public class SelectStageTest {
 		Game.press(Game.SELECT);
 		Game.waitForState(5, 12);
 		Game.waitToStand();
-		assertEquals(3, PuzzleCanvas.selectedLevel);
+		assertEquals(3, PuzzleCanvas.selectedStage);
 		Game.play("ULDURDD");
 		Game.waitForState(16, 30);
 		assertEquals(Game.REACHED, PuzzleCanvas.stageFlags[3]);

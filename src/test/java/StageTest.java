@@ -11,7 +11,7 @@ public class StageTest {
 		Game.skipStory();
 		Game.openSteps();
 		Game.playStep();
-		assertEquals(0, PuzzleCanvas.selectedLevel);
+		assertEquals(0, PuzzleCanvas.selectedStage);
 		assertEquals(0, PuzzleCanvas.moveCount);
 		Game.play("R");
 		// Above the item is a wall: the move is refused and not counted.
