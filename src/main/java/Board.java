@@ -57,7 +57,7 @@ public final class Board {
 	}
 
 	/**
-	 * Lays out stage 0 to 49 in fresh cells, puts PuzzleCanvas.cursor on the start and fills
+	 * Lays out stage 0 to 49 in fresh cells, puts PuzzleCanvas.player on the start and fills
 	 * PuzzleCanvas.enemies with the stage's enemies.
 	 */
 	public void loadLevel(final int stage) {
@@ -101,7 +101,7 @@ public final class Board {
 		} else if (c == 'E') {
 			this.cells[index] = Board.EXIT;
 		} else if (c == 'S') {
-			PuzzleCanvas.cursor.place(column, row, 0);
+			PuzzleCanvas.player.place(column, row, 0);
 		} else if (c != '.') {
 			final Piece enemy = new Piece();
 			enemy.place(column, row, c == '^' ? 1 : c == 'v' ? 2 : c == '<' ? 3 : 4);
@@ -197,6 +197,6 @@ public final class Board {
 			graphics.fillRect(left + PuzzleCanvas.enemies[i].x / 4 + 1, top + PuzzleCanvas.enemies[i].y / 4 + 1, 6, 6);
 		}
 		graphics.setColor(255, 255, 255);
-		graphics.fillRect(left + PuzzleCanvas.cursor.x / 4 + 1, top + PuzzleCanvas.cursor.y / 4 + 1, 6, 6);
+		graphics.fillRect(left + PuzzleCanvas.player.x / 4 + 1, top + PuzzleCanvas.player.y / 4 + 1, 6, 6);
 	}
 }

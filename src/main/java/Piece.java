@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Something that walks the board: the player (PuzzleCanvas.cursor) or an enemy. x and y are
+ * Something that walks the board: the player (PuzzleCanvas.player) or an enemy. x and y are
  * pixels from the board's origin, 32 a cell. direction is 1 up, 2 down, 3 left, 4 right, 0 still;
  * for an enemy it is the heading it walks in.
  */

@@ -32,7 +32,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public static Image[] images;
 	private static int inputHold;
 	public static int pendingReset;
-	public static Piece cursor;
+	public static Piece player;
 	public static Piece[] enemies;
 	public static Board board;
 	public static int levelIndex;
@@ -192,7 +192,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		font = Font.getFont(0, 0, 16);
 		lineHeight = PuzzleCanvas.font.getHeight();
 		lastTickTime = System.currentTimeMillis();
-		PuzzleCanvas.cursor = new Piece();
+		PuzzleCanvas.player = new Piece();
 		PuzzleCanvas.enemies = new Piece[49];
 		new Random();
 		stageFlags = new int[50];
@@ -1596,36 +1596,36 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				int dx = 0;
 				int dy = 0;
 				if (PuzzleCanvas.keyCode == -1 || PuzzleCanvas.keyCode == 50) {
-					if (PuzzleCanvas.cursor.y > 0) {
-						PuzzleCanvas.cursor.direction = 1;
+					if (PuzzleCanvas.player.y > 0) {
+						PuzzleCanvas.player.direction = 1;
 						this.spriteFrame = 0;
 						dy = -1;
 					}
 				} else if (PuzzleCanvas.keyCode == -2 || PuzzleCanvas.keyCode == 56) {
-					if (PuzzleCanvas.cursor.y < (PuzzleCanvas.board.rows - 1) * 32) {
-						PuzzleCanvas.cursor.direction = 2;
+					if (PuzzleCanvas.player.y < (PuzzleCanvas.board.rows - 1) * 32) {
+						PuzzleCanvas.player.direction = 2;
 						this.spriteFrame = 2;
 						dy = 1;
 					}
 				} else if (PuzzleCanvas.keyCode == -3 || PuzzleCanvas.keyCode == 52) {
-					if (PuzzleCanvas.cursor.x > 0) {
-						PuzzleCanvas.cursor.direction = 3;
+					if (PuzzleCanvas.player.x > 0) {
+						PuzzleCanvas.player.direction = 3;
 						this.spriteFrame = 4;
 						dx = -1;
 					}
 				} else if (PuzzleCanvas.keyCode == -4 || PuzzleCanvas.keyCode == 54) {
-					if (PuzzleCanvas.cursor.x < (PuzzleCanvas.board.columns - 1) * 32) {
-						PuzzleCanvas.cursor.direction = 4;
+					if (PuzzleCanvas.player.x < (PuzzleCanvas.board.columns - 1) * 32) {
+						PuzzleCanvas.player.direction = 4;
 						this.spriteFrame = 6;
 						dx = 1;
 					}
 				}
-				final int cell = PuzzleCanvas.board.tryMove(PuzzleCanvas.cursor, dx, dy);
+				final int cell = PuzzleCanvas.board.tryMove(PuzzleCanvas.player, dx, dy);
 				// cells 11..16 block the move
 				if (cell >= 11 && cell <= 16) {
-					PuzzleCanvas.cursor.direction = 0;
+					PuzzleCanvas.player.direction = 0;
 				}
-				if (PuzzleCanvas.cursor.direction == 0) {
+				if (PuzzleCanvas.player.direction == 0) {
 					break;
 				}
 				++PuzzleCanvas.moveCount;
@@ -1645,16 +1645,16 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				for (int i = 0; i < PuzzleCanvas.board.enemyCount; ++i) {
 					PuzzleCanvas.enemies[i].update();
 				}
-				if (PuzzleCanvas.cursor.update()) {
-					PuzzleCanvas.cursor.direction = 0;
+				if (PuzzleCanvas.player.update()) {
+					PuzzleCanvas.player.direction = 0;
 					++this.subState;
 				}
 				if (!this.isPaused) {
 					for (int i = 0; i < PuzzleCanvas.board.enemyCount; ++i) {
-						// The player is caught only when cursor and enemy coordinates are exactly
+						// The player is caught only when player and enemy coordinates are exactly
 						// equal after the update.
-						if (PuzzleCanvas.cursor.x == PuzzleCanvas.enemies[i].x
-								&& PuzzleCanvas.cursor.y == PuzzleCanvas.enemies[i].y) {
+						if (PuzzleCanvas.player.x == PuzzleCanvas.enemies[i].x
+								&& PuzzleCanvas.player.y == PuzzleCanvas.enemies[i].y) {
 							this.subState = 5;
 							ticks = 0;
 							this.spriteFrame = 8;
@@ -1666,13 +1666,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			}
 			case 4: {
 				this.subState = 1;
-				final int cell = PuzzleCanvas.board.tryMove(PuzzleCanvas.cursor, 0, 0);
+				final int cell = PuzzleCanvas.board.tryMove(PuzzleCanvas.player, 0, 0);
 				// Bit 0x20 marks an item on the cell and is cleared when picked up. Cells are
-				// indexed x/32 + (y/32)*7, so cursor (64, 96) is cell 23. Bit 0x40 ends the stage
+				// indexed x/32 + (y/32)*7, so player (64, 96) is cell 23. Bit 0x40 ends the stage
 				// only after every board item is collected.
 				if ((cell & 0x20) != 0x0) {
-					PuzzleCanvas.board.cells[PuzzleCanvas.cursor.x
-							/ 32 + PuzzleCanvas.cursor.y / 32 * 7] ^= 0x20;
+					PuzzleCanvas.board.cells[PuzzleCanvas.player.x
+							/ 32 + PuzzleCanvas.player.y / 32 * 7] ^= 0x20;
 					++collected;
 				}
 				if ((cell & 0x40) != 0x0 && collected == PuzzleCanvas.board.itemCount) {
@@ -1916,8 +1916,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				PuzzleCanvas.board.x + PuzzleCanvas.board.columns * 32, PuzzleCanvas.board.y + k * 16, 20);
 		// The player sprite is chosen by spriteFrame: base direction frame plus the alternating
 		// walk frame.
-		graphics.drawImage(PuzzleCanvas.images[20 + this.spriteFrame], PuzzleCanvas.cursor.x
-				+ PuzzleCanvas.board.x, PuzzleCanvas.cursor.y + PuzzleCanvas.board.y + 0 - 4, 20);
+		graphics.drawImage(PuzzleCanvas.images[20 + this.spriteFrame], PuzzleCanvas.player.x
+				+ PuzzleCanvas.board.x, PuzzleCanvas.player.y + PuzzleCanvas.board.y + 0 - 4, 20);
 	}
 
 	private void drawMapScreen(final int n, final Graphics graphics) {
@@ -2135,8 +2135,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 				if (this.spriteIndex == 71) {
 					g2.drawImage(PuzzleCanvas.images[32],
-							PuzzleCanvas.cursor.x + PuzzleCanvas.board.x,
-							PuzzleCanvas.cursor.y + PuzzleCanvas.board.y, 20);
+							PuzzleCanvas.player.x + PuzzleCanvas.board.x,
+							PuzzleCanvas.player.y + PuzzleCanvas.board.y, 20);
 				}
 				g2.drawImage(
 						PuzzleCanvas.images[this.spriteIndex],

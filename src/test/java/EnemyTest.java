@@ -19,10 +19,10 @@ public class EnemyTest {
 				return Game.intField("subState") == 5 && Game.intField("spriteIndex") == 71;
 			}
 		});
-		assertEquals(PuzzleCanvas.cursor.x, PuzzleCanvas.enemies[0].x);
+		assertEquals(PuzzleCanvas.player.x, PuzzleCanvas.enemies[0].x);
 		Game.waitToStand();
 		assertEquals(0, PuzzleCanvas.moveCount);
-		assertEquals(64, PuzzleCanvas.cursor.x);
+		assertEquals(64, PuzzleCanvas.player.x);
 		assertEquals(0, PuzzleCanvas.enemies[0].x);
 		assertEquals(Game.REACHED, PuzzleCanvas.stageFlags[3]);
 		// With each move the enemy walks on; at the board's edge it turns back.

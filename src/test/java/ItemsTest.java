@@ -14,7 +14,7 @@ public class ItemsTest {
 		assertEquals(1, PuzzleCanvas.selectedStage);
 		Game.play("ULL");
 		Game.waitToStand();
-		assertEquals(0x40, PuzzleCanvas.board.tryMove(PuzzleCanvas.cursor, 0, 0));
+		assertEquals(0x40, PuzzleCanvas.board.tryMove(PuzzleCanvas.player, 0, 0));
 		assertEquals(12, PuzzleCanvas.gameState);
 		Game.play("DU");
 		Game.waitForState(11, 101);

@@ -18,8 +18,8 @@ public class StageTest {
 		Game.play("U");
 		Game.waitToStand();
 		assertEquals(1, PuzzleCanvas.moveCount);
-		assertEquals(64, PuzzleCanvas.cursor.x);
-		assertEquals(32, PuzzleCanvas.cursor.y);
+		assertEquals(64, PuzzleCanvas.player.x);
+		assertEquals(32, PuzzleCanvas.player.y);
 		Game.play("DLL");
 		Game.waitForState(11, 101);
 		assertEquals(Game.REACHED | Game.SOLVED | Game.PAR | 4, PuzzleCanvas.stageFlags[0]);
