@@ -121,8 +121,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private String[] softKeyLabels = { " ", " " };
 
 	private int lastKey = 0;
-	private int selIndex = 0;
-	private String[] labels = null;
+	private int languageIndex = 0;
+	private String[] languageNames = null;
 
 	private static int keyCode;
 	{
@@ -461,11 +461,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		RecordStore openRecordStore = null;
 		try {
 			try {
-				// The language record holds one int. A missing record leaves selIndex at 0.
+				// The language record holds one int. A missing record leaves languageIndex at 0.
 				openRecordStore = RecordStore.openRecordStore("LANGUAGE", true);
 				final byte[] record = openRecordStore.getRecord(1);
 				final DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(record));
-				this.selIndex = dataInputStream.readInt();
+				this.languageIndex = dataInputStream.readInt();
 				dataInputStream.close();
 			} catch (Exception ex) {
 			}
@@ -489,21 +489,21 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				switch (PuzzleCanvas.gameState) {
 				 
 				case -2: {
-					this.labels = this.loadTexts();
-					this.loadTextPage(this.selIndex);
+					this.languageNames = this.loadLanguageNames();
+					this.loadTextPage(this.languageIndex);
 					this.paintState = -2;
 					// Key codes 50, 56, 52, 54 and 53 are the number keys 2, 8, 4, 6 and 5
 					// (Canvas.KEY_NUM2 and so on). Every handler pairs each of them with a
 					// negative device key code, so both keys do the same thing. -6 and -7 are
 					// handled on their own.
 					if (PuzzleCanvas.keyCode == 50 || PuzzleCanvas.keyCode == -1) {
-						this.selIndex = ((this.selIndex == 0) ? 4 : (this.selIndex - 1));
+						this.languageIndex = ((this.languageIndex == 0) ? 4 : (this.languageIndex - 1));
 					}
 					if (PuzzleCanvas.keyCode == 56 || PuzzleCanvas.keyCode == -2) {
-						this.selIndex = ((this.selIndex == 4) ? 0 : (this.selIndex + 1));
+						this.languageIndex = ((this.languageIndex == 4) ? 0 : (this.languageIndex + 1));
 					}
 					if (PuzzleCanvas.keyCode == 53 || PuzzleCanvas.keyCode == -5) {
-						this.loadTextPage(this.selIndex);
+						this.loadTextPage(this.languageIndex);
 						this.setSoftKey(0, "");
 						this.setSoftKey(1, PuzzleCanvas.texts[0]);
 						RecordStore openRecordStore2 = null;
@@ -515,7 +515,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 								openRecordStore2 = RecordStore.openRecordStore("LANGUAGE", true);
 								DataOutputStream dataOutputStream = null;
 								final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-								(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(this.selIndex);
+								(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(this.languageIndex);
 								final byte[] byteArray = byteArrayOutputStream.toByteArray();
 								openRecordStore2.addRecord(byteArray, 0, byteArray.length);
 							}
@@ -2024,10 +2024,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			g2.fillRect(0, 0, 320, 240);
 			for (int i = 0; i < 5; i++) {
 				g2.setColor(255, 255, 255);
-				if (this.selIndex == i) {
+				if (this.languageIndex == i) {
 					g2.setColor(255, 255, 0);
 				}
-				g2.drawString(this.labels[i], (320 - PuzzleCanvas.font.stringWidth(this.labels[i])) / 2, 20 + 44 * i,
+				g2.drawString(this.languageNames[i], (320 - PuzzleCanvas.font.stringWidth(this.languageNames[i])) / 2, 20 + 44 * i,
 						20);
 			}
 			break;
@@ -2762,7 +2762,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * Reads only the 5 language names at the start of all.txt into texts. These are the labels for
 	 * the language screen.
 	 */
-	private String[] loadTexts() {
+	private String[] loadLanguageNames() {
 		DataInputStream dataInputStream = null;
 		final StringBuffer sb = new StringBuffer();
 		PuzzleCanvas.texts = new String[5];
@@ -2787,7 +2787,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * all.txt holds the 5 language names first, then 51 strings per language. selIndex 2, for
+	 * all.txt holds the 5 language names first, then 51 strings per language. languageIndex 2, for
 	 * example, skips 2*51+5 = 107 strings.
 	 */
 	private void loadTextPage(final int n) {

@@ -43,7 +43,7 @@ public class RestartTest {
 		PuzzleCanvas.stageFlags[0] = 0;
 
 		Game.start("file");
-		assertEquals(2, Game.intField("selIndex"));
+		assertEquals(2, Game.intField("languageIndex"));
 		Game.press(Game.SELECT);
 		Game.waitForState(2, 2);
 		assertEquals("Weiter", Game.text(8));

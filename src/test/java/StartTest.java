@@ -13,9 +13,9 @@ public class StartTest {
 	@Test
 	public void languageIsSavedThenImagesLoadAndTheMenuCycles() throws Exception {
 		Game.start();
-		assertEquals("Italiano", ((String[]) Game.field("labels"))[4]);
+		assertEquals("Italiano", ((String[]) Game.field("languageNames"))[4]);
 		Game.press(Game.UP);
-		assertEquals(4, Game.intField("selIndex"));
+		assertEquals(4, Game.intField("languageIndex"));
 		Game.press(Game.DOWN);
 		Game.press(Game.DOWN);
 		Game.press(Game.SELECT);
