@@ -40,7 +40,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	public static int selectedStage;
 	public static int[] stageFlags;
 	public static int playTime;
-	public static int starCount;
+	public static int failCount;
 	public static int[] stageCounts;
 	public static int rankIndex;
 	public static int lastTimeSec;
@@ -85,7 +85,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private String[] songFiles;
 	public int secretCode;
 	public int drawOffset;
-	private boolean hintTriggered;
+	private boolean stepChosen;
 	public int[] spriteData;
 	public int tickCounter;
 	private int[] jumpHeights;
@@ -150,7 +150,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		pathPoints = new int[] { 28, 71, 22, 69, 18, 64, 19, 58, 22, 54, 28, 51, 33, 50, 39, 50, 44, 51, 57, 53, 61, 57,
 				63, 61, 68, 65, 73, 67, 78, 67, 81, 63, 82, 58, 81, 46, 79, 42, 74, 42, 66, 36, 63, 31, 70, 26, 74, 28,
 				78, 32, 81, 36, 87, 38, 93, 37, 96, 34, 102, 29, 106, 31, 112, 32 };
-		// The eight stages that can award a bonus. runStageClear counts bit 0x400 on these.
+		// The eight stages that can award a bonus. runResults counts bit 0x400 on these.
 		bonusStages = new int[] { 11, 16, 19, 24, 28, 34, 39, 43 };
 		bonusIndex = 0;
 		starBonus = 0;
@@ -159,7 +159,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// beats it.
 		bestScores = new int[] { 4, 5, 9, 7, 9, 8, 11, 13, 9, 19, 15, 24, 17, 16, 17, 21, 21, 22, 18, 12, 28, 13, 29, 21, 30, 16, 30, 18, 38,
 				31, 22, 34, 21, 28, 26, 32, 38, 17, 20, 28, 30, 40, 45, 30, 37, 22, 21, 35, 20, 44 };
-		tempIndex = 0;
+		previousStage = 0;
 		animPhase = 0;
 		subState = 0;
 		moveDir = 0;
@@ -176,7 +176,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
         spriteData = new int[42];
 		secretCode = 0;
 		linkOpened = false;
-		hintTriggered = false;
+		stepChosen = false;
 		endingState = 0;
 		firstLink = true;
 	}
@@ -419,7 +419,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 		int n = i * 2;
 		PuzzleCanvas.playTime = ((buffer[n + 0] & 0xFF) * 256 + (buffer[n + 1] & 0xFF)) * 1000;
-		PuzzleCanvas.starCount = buffer[n + 2] & 0xFF;
+		PuzzleCanvas.failCount = buffer[n + 2] & 0xFF;
 		PuzzleCanvas.rankIndex = buffer[n + 3] & 0xFF;
 		int j;
 		for (j = 4; j < 10; ++j) {
@@ -453,7 +453,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * This is the main state loop. -2 is language choice, -1 loading, 2/13 the menu, 10/11 the
-	 * level screen, 5/12 stage play, 14 stage clear, 15 the ending, 16 the map, 80 help, 900 the
+	 * level screen, 5/12 stage play, 14 the results, 15 the ending, 16 Select stage, 80 help, 900 the
 	 * about text and -10 the exit.
 	 */
 	public final void run() {
@@ -555,7 +555,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			 
 				case 2:
 				case 13: {
-					PuzzleCanvas.gameState = this.runStageMenu();
+					PuzzleCanvas.gameState = this.runMenu();
 					break;
 				}
 				 
@@ -574,7 +574,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 			 
 				case 14: {
-					this.runStageClear();
+					this.runResults();
 					break;
 				}
 			 
@@ -584,18 +584,18 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 			 
 				case 16: {
-					this.runMapSelect();
+					this.runStageSelect();
 					break;
 				}
 					
 				case 80: {
-					this.updateMenu(80);
+					this.updateHelp(80);
 					break;
 				}
 				 
 				case 900: {
 					this.endingState = 0;
-					this.updateMenu(900);
+					this.updateHelp(900);
 					break;
 				}
 					
@@ -615,10 +615,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.midlet.exitGame();
 	}
 
-	private void updateMenu(final int paintState2) {
+	private void updateHelp(final int state) {
 		this.aboutLines = wrapText("Plus de jeux sur ton mobile? Envoie PLUS au 1 11 11.", 315);
 		this.creditLineCount = this.aboutLines.length;
-		this.paintState = paintState2;
+		this.paintState = state;
 
 		this.helpLines = wrapText(PuzzleCanvas.texts[25], 316);
 		this.lineCount = this.helpLines.length;
@@ -627,7 +627,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.linesPerPage = (220 - (PuzzleCanvas.lineHeight + 35)) / PuzzleCanvas.lineHeight;
 
 		// The key is the one run took at the top of this frame.
-		this.paintState = paintState2;
+		this.paintState = state;
 		this.setSoftKey(0, (String) null);
 		this.setSoftKey(1, PuzzleCanvas.texts[1]);
 		if (this.scrollLine + this.linesPerPage < this.lineCount
@@ -708,7 +708,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * the last option, and right skips it to 1. With linkEnabled returning false, the menu cycles
 	 * through 5 options.
 	 */
-	private int runStageMenu() {
+	private int runMenu() {
 		this.paintState = 2;
 		this.menuOption = 0;
 		if (PuzzleCanvas.gameState == 13) {
@@ -783,7 +783,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						// selectable on the map.
 						PuzzleCanvas.stageFlags[j] &= 0x1200;
 					}
-					PuzzleCanvas.starCount = 0;
+					PuzzleCanvas.failCount = 0;
 					PuzzleCanvas.playTime = 0;
 					PuzzleCanvas.rankIndex = 0;
 					this.saveProgress();
@@ -797,7 +797,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					if (PuzzleCanvas.gameState != 13) {
 						this.selX = 0;
 						this.selY = 0;
-						this.runMapSelect();
+						this.runStageSelect();
 					}
 					if (PuzzleCanvas.gameState == 5) {
 						return 5;
@@ -931,11 +931,11 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 		this.saveProgress();
 		this.storyDue = false;
-		// Reaching 6 solved levels before the ending goes through the stage-clear result.
+		// Reaching 6 solved levels before the ending goes through the results.
 		// solvedCount is lowered to 5 first.
 		if (!this.endTriggered && this.solvedCount == 6) {
 			this.solvedCount = 5;
-			this.runStageClear();
+			this.runResults();
 		}
 	}
 
@@ -944,7 +944,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 * frames, select leads to the ending when at least 7 bonuses are held, otherwise back to the
 	 * menu.
 	 */
-	private void runStageClear() {
+	private void runResults() {
 		this.tickCounter = 0;
 		this.subState = 0;
 		this.bonusIndex = 0;
@@ -1043,9 +1043,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 	}
 
-	public int tempIndex;
+	public int previousStage;
 
-	private void runMapSelect() {
+	private void runStageSelect() {
 		this.paintState = 30;
 		this.stopSound();
 		this.cursorX = this.selX;
@@ -1076,7 +1076,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				PuzzleCanvas.board.loadLevel(this.cursorY * 10 + this.cursorX);
 			}
 			syncFrame(true);
-			this.tempIndex = this.cursorY * 10 + this.cursorX;
+			this.previousStage = this.cursorY * 10 + this.cursorX;
 			if (PuzzleCanvas.keyCode == -3 || PuzzleCanvas.keyCode == 52) {
 				// Adding size minus one instead of subtracting one keeps the modulo non-negative.
 				// Left from column 0 gives (0+9)%10 = 9.
@@ -1101,7 +1101,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.paintState = 2;
 				return;
 			}
-			if (this.tempIndex != this.cursorY * 10 + this.cursorX) {
+			if (this.previousStage != this.cursorY * 10 + this.cursorX) {
 				for (this.loopIndex = 0; this.loopIndex < 7; ++this.loopIndex) {
 					// levelIndex becomes the last level whose first stage is at or below the
 					// cursor index. Stage 20 gives level 3, since levelStart[3] = 14 <= 20 < 21.
@@ -1321,7 +1321,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			// This loop runs at most twice. A positive pendingAction, set when select is pressed
 			// in phase 3, leaves for stage play with state 12. Any other value is collapsed to -1.
 			// The launch therefore happens one frame after the key press, and paint sees
-			// hintTriggered during that frame.
+			// stepChosen during that frame.
 			while (this.pendingAction != -1) {
 				if (this.pendingAction > 0) {
 					PuzzleCanvas.selectedStage = this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex;
@@ -1443,7 +1443,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					++this.animPhase;
 					this.tickCounter = 0;
 				} else if (PuzzleCanvas.keyCode == -5 || PuzzleCanvas.keyCode == 53) {
-					this.hintTriggered = true;
+					this.stepChosen = true;
 					this.pendingAction = n;
 				} else if (PuzzleCanvas.keyCode == -6) {
 					this.animPhase = 5;
@@ -1529,8 +1529,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.setSoftKey(1, this.soundOn ? PuzzleCanvas.texts[20] : PuzzleCanvas.texts[19]);
 		if (PuzzleCanvas.gameState != 5) {
 			// Campaign play (state 12) sets bits 0x1000 and 0x800 on the stage before it starts,
-			// and saves. Bit 0x1000 is what makes the stage selectable on the map screen. Replays
-			// from the map (state 5) never change flags, time, score or saved data.
+			// and saves. Bit 0x1000 makes the stage selectable on the Select stage grid. Replays from
+			// the grid (state 5) never change flags, time, score or saved data.
 			PuzzleCanvas.stageFlags[PuzzleCanvas.selectedStage] |= 0x1800;
 			this.saveProgress();
 		}
@@ -1684,10 +1684,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			case 5: {
 				b = true;
 				if (pendingSave != 0) {
-					++PuzzleCanvas.starCount;
+					++PuzzleCanvas.failCount;
 					// Capped at 255 because the value is saved in a single byte.
-					if (PuzzleCanvas.starCount > 255) {
-						PuzzleCanvas.starCount = 255;
+					if (PuzzleCanvas.failCount > 255) {
+						PuzzleCanvas.failCount = 255;
 					}
 					this.saveProgress();
 					pendingSave = 0;
@@ -1846,7 +1846,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				break;
 			}
 			if (this.subState < 5 && PuzzleCanvas.keyCode == -6) {
-				// Leaving mid-stage goes back to the map screen for a replay, or to the level
+				// Leaving mid-stage goes back to the Select stage grid for a replay, or to the level
 				// screen for campaign play.
 				PuzzleCanvas.gameState = ((PuzzleCanvas.gameState == 5) ? 16 : 11);
 				if (pendingSave != 0) {
@@ -1965,7 +1965,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	/**
 	 * Save record layout, 200 bytes. Bytes 0-99 hold the 50 stage flags as big-endian 16-bit
-	 * values. Bytes 100-101 hold play time in whole seconds. Byte 102 is starCount, byte 103 is
+	 * values. Bytes 100-101 hold play time in whole seconds. Byte 102 is failCount, byte 103 is
 	 * rankIndex, and bytes 104-109 are stageCounts. Byte 110 is 0 when soundOn is set, byte 111 is
 	 * solvedCount, and byte 112 is 0 when storyDue is set. Only the top 16 bits of a flag survive
 	 * in bytes 0-99, and initGame must read the fields in the same order.
@@ -1988,7 +1988,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		final int n3 = n2 / 1000;
 		array[n + 0] = (byte) (n3 / 256);
 		array[n + 1] = (byte) (n3 % 256);
-		array[n + 2] = (byte) PuzzleCanvas.starCount;
+		array[n + 2] = (byte) PuzzleCanvas.failCount;
 		array[n + 3] = (byte) PuzzleCanvas.rankIndex;
 		int j;
 		for (j = 4; j < 10; ++j) {
@@ -2118,7 +2118,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			break;
 		}
 		case 12: {
-			this.hintTriggered = false;
+			this.stepChosen = false;
 			switch (this.subState) {
 			case 1:
 			case 3:
@@ -2642,7 +2642,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 							s += " ";
 						}
 						s += this.bestScores[this.loopIndex];
-					} else if (!this.hintTriggered) {
+					} else if (!this.stepChosen) {
 						final String statusText = ((PuzzleCanvas.stageFlags[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] & 0x800) != 0x0) ? PuzzleCanvas.texts[48] : PuzzleCanvas.texts[49];
 						this.statusText = statusText;
 					}
