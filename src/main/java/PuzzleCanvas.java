@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -283,7 +282,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private void setVolume(final int level) {
-		((VolumeControl) ((Controllable) this.bgmPlayer).getControl("VolumeControl")).setLevel(level);
+		((VolumeControl) this.bgmPlayer.getControl("VolumeControl")).setLevel(level);
 	}
 
 	/**
@@ -628,7 +627,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 		// The key is the one run took at the top of this frame.
 		this.paintState = state;
-		this.setSoftKey(0, (String) null);
+		this.setSoftKey(0, null);
 		this.setSoftKey(1, PuzzleCanvas.texts[1]);
 		if (this.scrollLine + this.linesPerPage < this.lineCount
 				&& (PuzzleCanvas.keyCode == 56 || PuzzleCanvas.keyCode == -2)) {
@@ -831,8 +830,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private boolean askConfirm() {
 		this.paintState = 20;
 		this.menuSel = 0;
-		this.setSoftKey(0, (String) null);
-		this.setSoftKey(1, (String) null);
+		this.setSoftKey(0, null);
+		this.setSoftKey(1, null);
 		PuzzleCanvas.inputHold = 0;
 		do {
 			this.repaint();
@@ -916,8 +915,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.repaint();
 			this.serviceRepaints();
 			this.stopSound();
-			this.setSoftKey(0, (String) null);
-			this.setSoftKey(1, (String) null);
+			this.setSoftKey(0, null);
+			this.setSoftKey(1, null);
 			if (PuzzleCanvas.keyCode != -5 && PuzzleCanvas.keyCode != 53) {
 				continue;
 			}
@@ -951,8 +950,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.starBonus = 0;
 		this.clearedCount = 0;
 		final int[] array = { 7, 15, 20, 25, 30 };
-		this.setSoftKey(0, (String) null);
-		this.setSoftKey(1, (String) null);
+		this.setSoftKey(0, null);
+		this.setSoftKey(1, null);
 		this.playBgm(-1);
 		for (int i = 0; i < 45; ++i) {
 			if ((PuzzleCanvas.stageFlags[i] & 0x100) != 0x0) {
@@ -1054,7 +1053,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.serviceRepaints();
 		this.tickCounter = 0;
 		this.setSoftKey(0, PuzzleCanvas.texts[2]);
-		this.setSoftKey(1, (String) null);
+		this.setSoftKey(1, null);
 		if (PuzzleCanvas.gameState == 13) {
 			PuzzleCanvas.gameState = 2;
 			// Coming back from a replay puts the cursor back on the chosen stage: stage 23 gives
@@ -1381,7 +1380,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
                 	
 					this.repaint();
 					this.serviceRepaints();
-					this.setSoftKey(0, (String) null);
+					this.setSoftKey(0, null);
 					PuzzleCanvas.gameState = 2;
 					this.updateScore();
 					return;
@@ -1697,8 +1696,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				++this.frameCount;
 				this.frameLimit = 80;
 				this.spriteIndex = 71;
-				this.setSoftKey(0, (String) null);
-				this.setSoftKey(1, (String) null);
+				this.setSoftKey(0, null);
+				this.setSoftKey(1, null);
 				if (this.frameCount == 1) {
 					this.playBgm(6);
 				}
@@ -1761,8 +1760,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						this.playBgm(3);
 					}
 				}
-				this.setSoftKey(0, (String) null);
-				this.setSoftKey(1, (String) null);
+				this.setSoftKey(0, null);
+				this.setSoftKey(1, null);
 				syncFrame(false);
 				System.currentTimeMillis();
 				if (this.frameCount > this.frameLimit) {
@@ -1865,7 +1864,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private void showEndMessage() {
 		this.setSoftKey(0, PuzzleCanvas.texts[1]);
-		this.setSoftKey(1, (String) null);
+		this.setSoftKey(1, null);
 		this.paintState = 50;
 		while (true) {
 			this.repaint();
@@ -2044,7 +2043,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 		 
 		case 2: {
-			this.setSoftKey(0, (String) null);
+			this.setSoftKey(0, null);
 			this.setSoftKey(1, PuzzleCanvas.texts[0]);
 			g2.setFont(PuzzleCanvas.font);
 			g2.setColor(0, 0, 0);
