@@ -186,9 +186,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	
 	static {
 		final int[] array = { 50, 50, 55, 50, 54, 54 };
-		// 0, 0, 16 are FACE_SYSTEM, STYLE_PLAIN and SIZE_LARGE. lineHeight follows from this font,
-		// and all text layout uses it.
-		font = Font.getFont(0, 0, 16);
+		// lineHeight follows from this font, and all text layout uses it.
+		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		lineHeight = PuzzleCanvas.font.getHeight();
 		lastTickTime = System.currentTimeMillis();
 		PuzzleCanvas.player = new Piece();
@@ -233,8 +232,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	}
 
 	private boolean isPrefetched() {
-		// 300 is Player.PREFETCHED in MMAPI.
-		return this.bgmPlayer.getState() == 300;
+		return this.bgmPlayer.getState() == Player.PREFETCHED;
 	}
 
 	private void startLoop(final int loopCount) {
@@ -256,8 +254,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		if (this.bgmPlayer == null) {
 			return;
 		}
-		// 400 is Player.STARTED. stop is only issued on a started player.
-		if (this.bgmPlayer.getState() == 400) {
+		// stop is only issued on a started player.
+		if (this.bgmPlayer.getState() == Player.STARTED) {
 			try {
 				this.bgmPlayer.stop();
 			} catch (Exception ex) {
@@ -271,7 +269,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			if (this.bgmPlayer != null) {
 				this.stopSound();
 				// Spins until the player leaves STARTED, so close never runs on a playing player.
-				while (this.bgmPlayer.getState() == 400) {
+				while (this.bgmPlayer.getState() == Player.STARTED) {
 				}
 				this.bgmPlayer.close();
 				this.bgmPlayer = null;
@@ -2685,19 +2683,19 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 		}
 
-		// The bottom 20 pixels of the 320x240 screen hold the soft-key labels. 36 and 40 are
-		// BOTTOM|LEFT and BOTTOM|RIGHT anchors; 20, used elsewhere, is TOP|LEFT.
+		// The bottom 20 pixels of the 320x240 screen hold the soft-key labels. The anchor 20, used
+		// elsewhere, is TOP|LEFT.
 		if (PuzzleCanvas.gameState != -1 && PuzzleCanvas.gameState != -2) {
 			g2.setColor(255, 255, 255);
 			g2.fillRect(0, 220, 320, 20);
 			g2.setColor(0, 0, 0);
 			if (this.softKeyLabels[0] != null) {
-				g2.drawString(this.softKeyLabels[0], 1, 241, 36);
+				g2.drawString(this.softKeyLabels[0], 1, 241, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			
 			if (this.softKeyLabels[1] != null) {
-				g2.drawString(this.softKeyLabels[1], 320, 241, 40);
+				g2.drawString(this.softKeyLabels[1], 320, 241, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
