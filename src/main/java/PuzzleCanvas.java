@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -185,14 +184,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
     
 	
 	static {
-		final int[] array = { 50, 50, 55, 50, 54, 54 };
 		// lineHeight follows from this font, and all text layout uses it.
 		font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
 		lineHeight = PuzzleCanvas.font.getHeight();
 		lastTickTime = System.currentTimeMillis();
 		PuzzleCanvas.player = new Piece();
 		PuzzleCanvas.enemies = new Piece[49];
-		new Random();
 		stageFlags = new int[50];
 		stageCounts = new int[6];
 	}
@@ -227,7 +224,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.bgmPlayer.prefetch();
 			this.bgmPlayer.getControl("MIDIControl");
 		} catch (Exception ex) {
-			new StringBuffer().append("playSong ").append(ex).toString();
 		}
 	}
 
@@ -245,7 +241,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.bgmPlayer.start();
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("play ").append(ex).toString();
 		}
 
 	}
@@ -259,7 +254,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			try {
 				this.bgmPlayer.stop();
 			} catch (Exception ex) {
-				new StringBuffer().append("soundStop ").append(ex).toString();
 			}
 		}
 	}
@@ -275,7 +269,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.bgmPlayer = null;
 			}
 		} catch (Exception ex) {
-			new StringBuffer().append("destroySound ").append(ex).toString();
 		}
 	}
 
@@ -477,7 +470,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		PuzzleCanvas.lastFrameTime = System.currentTimeMillis();
 		while (this.runActive) {
 			try {
-				PuzzleCanvas.graphics.translate(0, 0);
 				PuzzleCanvas.keyCode = this.takeKey();
 				this.repaint();
 				this.serviceRepaints();
@@ -510,9 +502,8 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 								// record 1, which is the record run reads back.
 								RecordStore.deleteRecordStore("LANGUAGE");
 								openRecordStore2 = RecordStore.openRecordStore("LANGUAGE", true);
-								DataOutputStream dataOutputStream = null;
 								final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-								(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(this.languageIndex);
+								new DataOutputStream(byteArrayOutputStream).writeInt(this.languageIndex);
 								final byte[] byteArray = byteArrayOutputStream.toByteArray();
 								openRecordStore2.addRecord(byteArray, 0, byteArray.length);
 							}
@@ -538,7 +529,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						PuzzleCanvas.gameState = 2;
 						break;
 					} catch (Exception ex5) {
-						new StringBuffer().append("run ").append(ex5).toString();
 						this.midlet.exitGame();
 						break;
 					}
@@ -715,7 +705,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.menuOption = 1;
 		}
 		this.playBgm(-1);
-		final byte[] array = { 1 };
 		while (true) {
 			syncFrame(true);
 
@@ -947,7 +936,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		this.bonusIndex = 0;
 		this.starBonus = 0;
 		this.clearedCount = 0;
-		final int[] array = { 7, 15, 20, 25, 30 };
 		this.setSoftKey(0, null);
 		this.setSoftKey(1, null);
 		this.playBgm(-1);
@@ -1113,7 +1101,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private int bgIndex = 0;
 
 	private void runLevel() {
-		int n = 1;
 		this.repaint();
 		this.serviceRepaints();
 		this.tickCounter = 0;
@@ -1194,9 +1181,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 							// step is also cleared within par. Otherwise a par clear gives state
 							// 4. paint draws state s with images[13 + s].
 							if (this.spriteData[this.drawOffset * 3] == 5) {
-								final int[] spriteData = this.spriteData;
-								final int n3 = this.drawOffset * 3;
-								++spriteData[n3];
+								++this.spriteData[this.drawOffset * 3];
 							} else {
 								this.spriteData[this.drawOffset * 3] = 4;
 							}
@@ -1293,13 +1278,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					--this.loopIndex;
 					--this.drawOffset;
 					if (this.levelFirstPoint[PuzzleCanvas.levelIndex
-							- n] - this.levelFirstPoint[PuzzleCanvas.levelIndex] < -4
-							&& this.loopIndex - n != this.drawOffset) {
+							- 1] - this.levelFirstPoint[PuzzleCanvas.levelIndex] < -4
+							&& this.loopIndex - 1 != this.drawOffset) {
 						++this.tickCounter;
 					}
-				} else if (this.levelFirstPoint[PuzzleCanvas.levelIndex + n]
+				} else if (this.levelFirstPoint[PuzzleCanvas.levelIndex + 1]
 						- this.levelFirstPoint[PuzzleCanvas.levelIndex] > 4
-						&& this.loopIndex + n != this.drawOffset) {
+						&& this.loopIndex + 1 != this.drawOffset) {
 					++this.tickCounter;
 				}
 				if (this.loopIndex != this.drawOffset) {
@@ -1400,7 +1385,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.loopIndex = 0;
 				if (PuzzleCanvas.keyCode == -1 || PuzzleCanvas.keyCode == 50) {
 					if (this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 2) {
-						this.loopIndex = n;
+						this.loopIndex = 1;
 					}
 				} else if (PuzzleCanvas.keyCode == -2 || PuzzleCanvas.keyCode == 56) {
 					if (this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 2) {
@@ -1422,12 +1407,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					}
 				} else if (PuzzleCanvas.keyCode == -4 || PuzzleCanvas.keyCode == 54) {
 					if (this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 0
-							|| this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == n) {
-						this.loopIndex = n;
+							|| this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 1) {
+						this.loopIndex = 1;
 					} else if (this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 2) {
 						this.loopIndex = 2;
 					} else if (this.cellTypes[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] == 4) {
-						this.loopIndex = n;
+						this.loopIndex = 1;
 					}
 				}
 				if (this.loopIndex != 0
@@ -1441,7 +1426,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					this.tickCounter = 0;
 				} else if (PuzzleCanvas.keyCode == -5 || PuzzleCanvas.keyCode == 53) {
 					this.stepChosen = true;
-					this.pendingAction = n;
+					this.pendingAction = 1;
 				} else if (PuzzleCanvas.keyCode == -6) {
 					this.animPhase = 5;
 					PuzzleCanvas.stepIndex = 0;
@@ -1761,7 +1746,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				this.setSoftKey(0, null);
 				this.setSoftKey(1, null);
 				syncFrame(false);
-				System.currentTimeMillis();
 				if (this.frameCount > this.frameLimit) {
 					this.frameCount = 0;
 					if (PuzzleCanvas.gameState == 5) {
@@ -1914,7 +1898,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		// The player sprite is chosen by spriteFrame: base direction frame plus the alternating
 		// walk frame.
 		graphics.drawImage(PuzzleCanvas.images[20 + this.spriteFrame], PuzzleCanvas.player.x
-				+ PuzzleCanvas.board.x, PuzzleCanvas.player.y + PuzzleCanvas.board.y + 0 - 4, 20);
+				+ PuzzleCanvas.board.x, PuzzleCanvas.player.y + PuzzleCanvas.board.y - 4, 20);
 	}
 
 	private void drawMapScreen(final int n, final Graphics graphics) {
@@ -1977,14 +1961,13 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		}
 
 		int n = i * 2;
-		final int n2 = PuzzleCanvas.playTime;
 
 		// Play time is stored in seconds and lost below that. 90,500 ms is saved as 90 and reloads
 		// as 90,000. The cap of 59,999,999 ms in playStage gives 59,999, which still fits the two
 		// bytes.
-		final int n3 = n2 / 1000;
-		array[n + 0] = (byte) (n3 / 256);
-		array[n + 1] = (byte) (n3 % 256);
+		final int seconds = PuzzleCanvas.playTime / 1000;
+		array[n + 0] = (byte) (seconds / 256);
+		array[n + 1] = (byte) (seconds % 256);
 		array[n + 2] = (byte) PuzzleCanvas.failCount;
 		array[n + 3] = (byte) PuzzleCanvas.rankIndex;
 		int j;
@@ -2000,7 +1983,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 
 	private static void drawLoading(final Graphics graphics, final int progress, final int n) {
 		// Resets any translation left on the graphics before drawing full-screen.
-		graphics.translate(0 - graphics.getTranslateX(), 0 - graphics.getTranslateY());
+		graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
 		graphics.setColor(0, 0, 0);
 		graphics.fillRect(0, 0, 320, 220);
 		graphics.drawImage(PuzzleCanvas.logoImage, (320 - PuzzleCanvas.logoImage.getWidth()) / 2,
@@ -2011,8 +1994,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		graphics.fillRect(12, n2 + 2, 298 * progress / n, 1);
 	}
 
-	public final void paint(final Graphics g) {
-		Graphics g2 = g;
+	public final void paint(final Graphics g2) {
 		g2.setFont(PuzzleCanvas.font);
 
 		switch (this.paintState) {
@@ -2035,7 +2017,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				g2.fillRect(0, 0, 320, 240);
 				drawLoading(g2, this.loadProgress, 82);
 			} catch (Exception ex) {
-				new StringBuffer().append("paint ").append(ex).toString();
 			}
 			break;
 		}
@@ -2208,8 +2189,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				}
 				g2.fillRect(10 + 30 * (j % 10) + 4, 89 + 22 * (j / 10) + 13, 18, 18);
 			}
-			g2.setColor(32, 32, 32);
-			g2.setColor(0, 0, 0);
 			g2.setColor(255, 0, 0);
 			g2.drawRect(8 + 30 * this.cursorX + 4, 87 + 22 * this.cursorY + 13, 21, 21);
 			g2.setColor(0, 0, 0);
@@ -2640,12 +2619,10 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						}
 						s += this.bestScores[this.loopIndex];
 					} else if (!this.stepChosen) {
-						final String statusText = ((PuzzleCanvas.stageFlags[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] & 0x800) != 0x0) ? PuzzleCanvas.texts[48] : PuzzleCanvas.texts[49];
-						this.statusText = statusText;
+						this.statusText = ((PuzzleCanvas.stageFlags[this.levelStart[PuzzleCanvas.levelIndex] + PuzzleCanvas.stepIndex] & 0x800) != 0x0) ? PuzzleCanvas.texts[48] : PuzzleCanvas.texts[49];
 					}
 				} else {
-					final String statusText2 = "";
-					this.statusText = statusText2;
+					this.statusText = "";
 				}
 			} else {
 				this.statusText = PuzzleCanvas.texts[27 + PuzzleCanvas.levelIndex];
@@ -2708,8 +2685,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private static String ellipsize(final String s, final int n, final int n2) {
 		final StringBuffer sb = new StringBuffer();
-		String s2 = new String();
-		s2 = null;
+		String s2;
 		if (PuzzleCanvas.font.stringWidth(s) > n) {
 			for (int i = 0; i < n2 - 2; ++i) {
 				sb.append(s.charAt(i));
@@ -2751,7 +2727,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 		array[n4++] = s.substring(n3);
 		final String[] array2 = new String[n4];
 		System.arraycopy(array, 0, array2, 0, array2.length);
-		array = null;
 		return array2;
 	}
 
@@ -2761,7 +2736,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	 */
 	private String[] loadLanguageNames() {
 		DataInputStream dataInputStream = null;
-		final StringBuffer sb = new StringBuffer();
 		PuzzleCanvas.texts = new String[5];
 		try {
 			try {
@@ -2790,7 +2764,6 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 	private void loadTextPage(final int n) {
 		DataInputStream dataInputStream = null;
 		int n2 = 0;
-		final StringBuffer sb = new StringBuffer();
 		PuzzleCanvas.texts = new String[51];
 		String readUTF = null;
 		// skip the language list and the pages of the languages before this one
@@ -2828,9 +2801,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// loadHighScore. The field order here must match the read order there.
 				RecordStore.deleteRecordStore("HIGHSCORE");
 				openRecordStore = RecordStore.openRecordStore("HIGHSCORE", true);
-				DataOutputStream dataOutputStream = null;
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).writeInt(PuzzleCanvas.highScore);
+				final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+				dataOutputStream.writeInt(PuzzleCanvas.highScore);
 				for (int i = 0; i < 7; ++i) {
 					dataOutputStream.writeBoolean(this.levelCleared[i]);
 				}
@@ -2882,9 +2855,9 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				// The progress record is likewise always record 1 of "DC".
 				RecordStore.deleteRecordStore("DC");
 				openRecordStore = RecordStore.openRecordStore("DC", true);
-				DataOutputStream dataOutputStream = null;
 				final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-				(dataOutputStream = new DataOutputStream(byteArrayOutputStream)).write(array, n, n2);
+				final DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
+				dataOutputStream.write(array, n, n2);
 				final byte[] byteArray = byteArrayOutputStream.toByteArray();
 				openRecordStore.addRecord(byteArray, 0, byteArray.length);
 				dataOutputStream.close();
