@@ -1524,7 +1524,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			this.serviceRepaints();
 			waitFrame();
 			++ticks;
-			boolean b = true;
+			boolean holdInput = true;
 			if (this.subState != 5 && this.subState != 6 && PuzzleCanvas.keyCode == -7) {
 				if (this.soundOn) {
 					this.soundOn = false;
@@ -1555,7 +1555,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				PuzzleCanvas.board.loadLevel(PuzzleCanvas.selectedStage);
 				PuzzleCanvas.moveCount = 0;
 				collected = 0;
-				b = false;
+				holdInput = false;
 				ticks = 0;
 				this.subState = 9;
 				PuzzleCanvas.inputHold = 0;
@@ -1573,7 +1573,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 			case 1:
 				++this.subState;
 			case 2: {
-				b = true;
+				holdInput = true;
 				PuzzleCanvas.inputHold = 0;
 				int dx = 0;
 				int dy = 0;
@@ -1617,7 +1617,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					PuzzleCanvas.moveCount = 99;
 				}
 				++this.subState;
-				b = false;
+				holdInput = false;
 				walkFrame = (walkFrame + 1) % 2;
 				// walkFrame alternates 0/1 on each move, choosing between the two walk images of
 				// each direction.
@@ -1664,7 +1664,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				continue;
 			}
 			case 5: {
-				b = true;
+				holdInput = true;
 				if (pendingSave != 0) {
 					++PuzzleCanvas.failCount;
 					// Capped at 255 because the value is saved in a single byte.
@@ -1692,12 +1692,12 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 				syncFrame(false);
 				if (this.frameCount > this.frameLimit) {
 					this.subState = 0;
-					b = false;
+					holdInput = false;
 				}
 				break;
 			}
 			case 6: {
-				b = true;
+				holdInput = true;
 				this.spriteFrame = 10;
 				walkFrame = 0;
 				if (pendingSave != 0) {
@@ -1787,7 +1787,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 						this.runEnding();
 						return;
 					}
-					b = false;
+					holdInput = false;
 				}
 				break;
 			}
@@ -1834,7 +1834,7 @@ public final class PuzzleCanvas extends GameCanvas implements Runnable {
 					this.saveProgress();
 				}
 			}
-			if (!b) {
+			if (!holdInput) {
 				PuzzleCanvas.inputHold = 0;
 			}
 			syncFrame(true);
