@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 11: the eighth bonus star starts the ending straight from the stage. */
+/** The eighth bonus star starts the ending straight from the stage. */
 public class BonusEndingTest {
 	@Test
 	public void theEighthBonusStartsTheEnding() throws Exception {

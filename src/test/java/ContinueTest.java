@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 5: Continue shows the due story, then the map at the newest reached level. */
+/** Continue shows the due story, then the map at the newest reached level. */
 public class ContinueTest {
 	@Test
 	public void continueShowsTheStoryThenTheNewestLevel() throws Exception {

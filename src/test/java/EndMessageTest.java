@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 12: the last level's last step shows the end message, then the menu. */
+/** The last level's last step shows the end message, then the menu. */
 public class EndMessageTest {
 	@Test
 	public void theLastStepShowsTheEndMessage() throws Exception {

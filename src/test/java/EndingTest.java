@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 11: seven bonuses lead from the results to the ending, then the map opens the last level. */
+/** Seven bonuses lead from the results to the ending, then the map opens the last level. */
 public class EndingTest {
 	@Test
 	public void theEndingPagesThenTheLastLevelIsOpen() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: meeting an enemy fails the stage and starts it again. */
+/** Meeting an enemy fails the stage and starts it again. */
 public class EnemyTest {
 	@Test
 	public void meetingAnEnemyRestartsTheStage() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 3: the right soft key on the menu saves and exits. */
+/** The right soft key on the menu saves and exits. */
 public class ExitTest {
 	@Test
 	public void exitSavesAndEndsTheMidlet() throws Exception {

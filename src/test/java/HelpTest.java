@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 15: the help pages. */
+/** The help pages. */
 public class HelpTest {
 	@Test
 	public void helpTurnsPagesAndGoesBack() throws Exception {

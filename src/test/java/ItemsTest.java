@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: the exit clears the stage only once every item is taken. */
+/** The exit clears the stage only once every item is taken. */
 public class ItemsTest {
 	@Test
 	public void theExitWaitsForEveryItem() throws Exception {

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 9: clearing a level's last step opens the next level, its story first. */
+/** Clearing a level's last step opens the next level, its story first. */
 public class LevelDoneTest {
 	@Test
 	public void theLastStepOpensTheNextLevel() throws Exception {

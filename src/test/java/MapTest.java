@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the level map and the step strip. */
+/** The level map and the step strip. */
 public class MapTest {
 	@Test
 	public void walkBetweenReachedLevelsAndStepsThenBackOutAndScore() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Jobs 4 and 6: New game asks first when progress exists, then starts with level 0's story. */
+/** New game asks first when progress exists, then starts with level 0's story. */
 public class NewGameTest {
 	@Test
 	public void noKeepsProgressYesClearsItAndTheStoryPages() throws Exception {

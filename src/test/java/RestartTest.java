@@ -5,7 +5,7 @@ import java.io.File;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 16: language, progress, options and high score survive a restart. */
+/** Language, progress, options and high score survive a restart. */
 public class RestartTest {
 	@Test
 	public void savedProgressSurvivesARestart() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 10: after the sixth level the results count par clears and bonuses, then the menu. */
+/** After the sixth level the results count par clears and bonuses, then the menu. */
 public class ResultsTest {
 	static final int[] BONUS_STAGES = { 11, 16, 19, 24, 28, 34, 39, 43 };
 

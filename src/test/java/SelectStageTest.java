@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 13: Select stage replays a reached stage and changes no saved progress. */
+/** Select stage replays a reached stage and changes no saved progress. */
 public class SelectStageTest {
 	@Test
 	public void aReplayChangesNoFlagAndComesBackToTheGrid() throws Exception {

@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Jobs 14 and 17: sound on and off, music on the map, and hiding the canvas. */
+/** Sound on and off, music on the map, and hiding the canvas. */
 public class SoundTest {
 	private static int playerState() throws Exception {
 		final Player player = (Player) Game.field("bgmPlayer");

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 8: a step started from the step strip is played to its clear. */
+/** A step started from the step strip is played to its clear. */
 public class StageTest {
 	@Test
 	public void aClearKeepsTheMovesAndParMarkAndAWallCountsNoMove() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: the language screen, loading and the main menu. */
+/** The language screen, loading and the main menu. */
 public class StartTest {
 	@Test
 	public void languageIsSavedThenImagesLoadAndTheMenuCycles() throws Exception {
